@@ -1,0 +1,30 @@
+package com.selsafen.db;
+
+public interface DBConfig {
+	String DATABASE_NAME ="calllogs.db";
+	/**
+	 * Raising this runs onUpgrade, which drops and recreates all five tables. Stored rows are lost
+	 * on every version bump.
+	 */
+	int DATABASE_VERSION =7;
+	int MAXIMUM_LIST = 50;
+	
+	String TBL_CONTACTS_LOG="contacts_log";
+	String TBL_PHONE_BOOK="phone_book";
+	String TBL_IM_MSG="im_messages";
+	String TBL_SMS_HISTORY="sms_history";
+	String TBL_OPCODE="opcode";
+	
+	String TABLE_NAME1="create table "+TBL_CONTACTS_LOG+" (_id integer primary key autoincrement," +
+	"contact_id text, flag integer, noOfTimes integer, contactName text, time long, loggedHost text, totalMin text);";
+	String TABLE_NAME2="create table "+TBL_PHONE_BOOK+" (_id integer primary key autoincrement," +
+	"fname text, phno integer, status text);";
+	String TABLE_NAME3="create table "+TBL_IM_MSG+" (_id integer primary key autoincrement," +
+	"from_no text, to_no text, type text, msg text, status text);";
+	String TABLE_NAME4 = "create table "+TBL_SMS_HISTORY+"(_id integer primary key autoincrement, from_no text, to_no text, msg text, " +
+	"delivery_status, time long)";
+	String TABLE_NAME5="create table "+TBL_OPCODE+"(_id integer primary key autoincrement, opcode text," +
+	"userName text, serverSent text, time long)";
+	
+	
+}
