@@ -51,7 +51,7 @@ public class SipEngine extends IntentService {
 
   MessageSipListner messageListener = null;
   SubescribeAgent subescribeAgent = null;
-  SubesribeSipListner subescribeListener = null;
+  NotifySipListner subescribeListener = null;
   public static RegisterAgent registerAgent = null;
   CallAgent callAgent = null;
 
@@ -86,6 +86,9 @@ public class SipEngine extends IntentService {
     messageListener = new MessageSipListner(this, sipProvider);
     // Only MESSAGE requests reach messageListener.
     sipProvider.addSelectiveListener(new MethodId("MESSAGE"), messageListener);
+    subescribeListener = new NotifySipListner(this);
+    sipProvider.addSelectiveListener(new MethodId("NOTIFY"), subescribeListener);
+    sipProvider.addSelectiveListener(new MethodId("SUBSCRIBE"), subescribeListener);
   }
 
   /** Gets the instance */

@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     private void incomingCallCancelled() {
         try {
             if (IncomingCallActivity.incomingCallActivity != null) {
-                SettingsPreferenceActivity.getAudioControl().stopRinging();
+                SettingsActivity.getAudioControl().stopRinging();
                 IncomingCallActivity.incomingCallActivity.finish();
             }
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         savedStreamType = getVolumeControlStream();
 
         super.onCreate(savedInstanceState);
-        registerReceiver(mainReceiver, new IntentFilter(SettingsPreferenceActivity.MAIN_ACTIVITY_BRECEIVER));
+        registerReceiver(mainReceiver, new IntentFilter(SettingsActivity.MAIN_ACTIVITY_BRECEIVER));
         mainActivity = this;
         StartActivity.startActivity = getApplicationContext();
         setContentView(R.layout.activity_main);
@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public void onCallClick(View v) {
-        if (statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(403)) || (statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(1001))) || (statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(2018)))) {
+        if (statusMsg.getText().toString().equals(SettingsActivity.getMsg(403)) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(1001))) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(2018)))) {
 
         } else {
             speakerOn = false;
@@ -919,7 +919,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         if (!dtmfMode) {
             switch (item.getItemId()) {
                 case R.id.action_settings:
-                    Intent i = new Intent(this, SettingsPreferenceActivity.class);
+                    Intent i = new Intent(this, SettingsActivity.class);
                     startActivity(i);
                     break;
                 case R.id.action_signout:
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void onSettingsMenuClick(MenuItem item) {
 
-        Intent i = new Intent(this, SettingsPreferenceActivity.class);
+        Intent i = new Intent(this, SettingsActivity.class);
         startActivityForResult(i, requestSettings);
     }
 
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             if (callTimer != null)
                 timerText = callTimer.getText().toString();
             if (intent.getIntExtra("status", -1) != -1) {
-                setStatusMsg(SettingsPreferenceActivity.getMsg(intent.getIntExtra("status", -1)));
+                setStatusMsg(SettingsActivity.getMsg(intent.getIntExtra("status", -1)));
                 String balance = intent.getStringExtra("balance");
                 switch (intent.getIntExtra("status", -1)) {
                     case 1000: {
@@ -1183,6 +1183,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     case 2011:
                         ProximityServiceHelper.startService(mContext);
                         wakeUp();
+                        startActivity(new Intent(MainActivity.this, IncomingCallActivity.class));
                         break;
                     case 2013:
                         reInitilizeTimer();

@@ -33,6 +33,7 @@ import com.selsafen.sip.SipEngine;
 import com.selsafen.utils.Helper;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -93,6 +94,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 	public static String storeupdate = "storeupdate";
 	String balanceType = null;
 	public static boolean registerBalance = false;
+	public static String emptyString = "";
 
 	private final static String ALLOWED_CHARACTERS = "0123456789qwertyuiopasdfghjklzxcvbnm";
 
@@ -182,6 +184,8 @@ public class StartActivity extends Activity implements SipTransReceiver {
 			String platinum = applicationInfo.metaData.get("platinum").toString().trim();
 			brand = applicationInfo.metaData.getString("brand").toString();
 			String settingsFlag = applicationInfo.metaData.get("settings").toString().trim();
+			if (SettingsActivity.fetchIPSList.isEmpty())
+				Collections.addAll(SettingsActivity.fetchIPSList, applicationInfo.metaData.getString("ips").split(","));
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(StartActivity.this).edit();
 
 			if (platinum.equals("true")) {

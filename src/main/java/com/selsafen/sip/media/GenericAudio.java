@@ -89,11 +89,18 @@ public abstract class GenericAudio {
             int len = RtpPlayer.M(handle, buf, lin, (codec.number() << 16) | size) ;
             // A length of zero or less means nothing was decoded and nothing is played.
             if ( len > 0 ) {
+                if (SettingsActivity.enable_spk_vol_boost) scale(lin, len, SettingsActivity.spk_volume_boost);
                 audioTrack.write ( lin , 0 , len ) ;
             }
         } catch (Exception e) {
             new StringBuilder().append("------> ").append(e.toString());
         }
+    }
+
+    /** Multiplies the first n samples by factor, clamped to the short range (the volume boosters). */
+    public static void scale(short[] lin, int n, double factor) {
+        for (int i = 0; i < n; i++)
+            lin[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(lin[i] * factor)));
     }
 
     public abstract void startStream();
