@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ public class Host {
 	final List<Entry> stack = new ArrayList<Entry>();
 	final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	Activity pickCaller;
+	Intent pickIntent;
 	int pickRequest;
 	Toast lastToast;
 	int screens = 0;
@@ -78,6 +80,7 @@ public class Host {
 		Entry entry = new Entry();
 		entry.controller = Robolectric.buildActivity(launcher, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		stack.add(entry);
+		shown(entry.activity());
 		step();
 		return top();
 	}
@@ -169,7 +172,7 @@ public class Host {
 		boolean changed = false;
 		for (Entry entry : new ArrayList<Entry>(stack)) {
 			ShadowActivity.PermissionsRequest request = shadowOf(entry.activity()).getLastRequestedPermission();
-			if (request != null && shadowOf(entry.activity()).getLastRequestedPermission() == request && !answered.contains(request)) {
+			if (request != null && !answered.contains(request)) {
 				answered.add(request);
 				shadowOf(app).grantPermissions(request.requestedPermissions);
 				int[] results = new int[request.requestedPermissions.length];
@@ -191,6 +194,7 @@ public class Host {
 			Activity caller = top();
 			if (Intent.ACTION_PICK.equals(intent.getAction())) {
 				pickCaller = caller;
+				pickIntent = intent;
 				pickRequest = started.requestCode;
 				System.out.println("host: contact picker open (pick N)");
 				continue;
@@ -206,6 +210,7 @@ public class Host {
 				controllerOf(caller).pause();
 			entry.controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
 			stack.add(entry);
+			shown(entry.activity());
 		}
 		return changed;
 	}
@@ -222,6 +227,12 @@ public class Host {
 			}
 		}
 		return false;
+	}
+
+	/** The window manager tells the activity its window is on screen. */
+	static void shown(Activity activity) {
+		if (activity.getWindow().getDecorView().getViewRootImpl() != null)
+			activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 	}
 
 	ActivityController<? extends Activity> controllerOf(Activity activity) {
@@ -254,8 +265,10 @@ public class Host {
 				shadowOf(entry.caller).receiveResult(entry.controller.getIntent(), shadowOf(entry.activity()).getResultCode(),
 						shadowOf(entry.activity()).getResultIntent());
 			}
-			if (wasTop && top() != null)
+			if (wasTop && top() != null) {
 				controllerOf(top()).resume();
+				shown(top());
+			}
 			changed = true;
 		}
 		return changed;
@@ -263,7 +276,7 @@ public class Host {
 
 	/** Answers the contact picker with the contacts stand-in's row n. */
 	public void pick(int n) {
-		shadowOf(pickCaller).receiveResult(new Intent(Intent.ACTION_PICK), Activity.RESULT_OK,
+		shadowOf(pickCaller).receiveResult(pickIntent, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, n)));
 		step();
 	}
@@ -296,6 +309,13 @@ public class Host {
 
 	public void click(String id) {
 		view(id).performClick();
+		step();
+	}
+
+	/** Taps row n of a list. */
+	public void click(String id, int row) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
 		step();
 	}
 
@@ -391,7 +411,10 @@ public class Host {
 			type(w[1], w.length > 2 ? w[2] : "");
 			return;
 		case "click":
-			click(w[1]);
+			if (w.length > 2)
+				click(w[1], Integer.parseInt(w[2]));
+			else
+				click(w[1]);
 			return;
 		case "longclick":
 			longClick(w[1]);

@@ -199,8 +199,9 @@ public class SipEngine extends IntentService {
     sipProvider.setOutboundProxy(new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
 
     registerAgent = new RegisterAgent(this, sipProvider);
-    registerAgent.register();
+    // The call agent must exist before the REGISTER answer, whose callback asks it for a call.
     callAgent = new CallAgent(this, sipProvider);
+    registerAgent.register();
     callWatcher = new CallWatcher(sipProvider, callAgent);
   }
 

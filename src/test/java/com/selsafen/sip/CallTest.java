@@ -1,0 +1,159 @@
+package com.selsafen.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.view.View;
+
+import com.selsafen.JobBase;
+import com.selsafen.db.CallLogHelper;
+import com.selsafen.ui2.ListCallLogs;
+import com.selsafen.ui2.MainActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+public class CallTest extends JobBase {
+
+	/** The loudest sample the speaker was given. */
+	final AtomicInteger played = new AtomicInteger();
+
+	@Before
+	public void microphoneHums() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++)
+					audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 3000 : -3000);
+				return sizeInShorts;
+			}
+		});
+	}
+
+	void dial(String number) {
+		String[] keys = { "num_zero", "num_one", "num_two", "num_three", "num_four", "num_five", "num_six", "num_seven", "num_eight", "num_nine" };
+		for (char c : number.toCharArray())
+			host.click(keys[c - '0']);
+	}
+
+	CallAgent agent() {
+		return SipEngine.getInstance().getCallAgent();
+	}
+
+	/** Registers 1001, dials number and waits until the switch has answered. */
+	void connected(String number) {
+		registered("7001", "1001", "secret1");
+		dial(number);
+		host.click("phone_dial");
+		waitText("statusMsg", "Connected");
+	}
+
+	@Test
+	public void callConnectsCarriesAudioBothWaysAndLogsDuration() {
+		registered("7001", "1001", "secret1");
+		dial("5551003");
+		host.click("phone_dial");
+		waitLog("recv INVITE");
+		waitText("statusMsg", "Ringing...");
+		waitText("statusMsg", "Connected");
+		assertEquals("Call Connected", shadowOf(SipEngine.getInstance()).getLastForegroundNotification().extras.getString("android.text"));
+		agent().audio_app.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, 1600, AudioTrack.MODE_STREAM) {
+			@Override
+			public int write(short[] audioData, int offsetInShorts, int sizeInShorts) {
+				for (int i = 0; i < sizeInShorts; i++)
+					played.accumulateAndGet(Math.abs(audioData[offsetInShorts + i]), Math::max);
+				return sizeInShorts;
+			}
+		};
+		waitLog("RTP echoed");
+		assertTrue(host.waitFor(() -> played.get() > 2500, 5));
+		host.waitSeconds(2);
+		assertNotEquals("00:00", text("callTimer"));
+		host.click("phone_end");
+		waitLog("recv BYE");
+		assertEquals(View.VISIBLE, host.view("phone_dial").getVisibility());
+		Cursor row = new CallLogHelper(host.app).getCallLogList("127.0.0.1");
+		assertTrue(row.moveToFirst());
+		assertEquals("5551003", row.getString(row.getColumnIndex("contact_id")));
+		assertEquals("Carol White", row.getString(row.getColumnIndex("contactName")));
+		assertTrue(row.getString(row.getColumnIndex("totalMin")).matches("00:0[2-9]"));
+	}
+
+	@Test
+	public void dialPadEditsTheNumber() {
+		registered("7001", "1001", "secret1");
+		dial("12");
+		host.longClick("num_zero");
+		host.click("num_star");
+		host.click("num_hash");
+		assertEquals("12+*#", text("dailedNumber"));
+		host.click("backDelete");
+		assertEquals("12+*", text("dailedNumber"));
+		dial("12345678901234567890");
+		assertEquals(16, text("dailedNumber").length());
+		host.longClick("backDelete");
+		assertEquals("", text("dailedNumber"));
+	}
+
+	@Test
+	public void callWithEmptyFieldRedialsTheLastNumber() {
+		connected("5551001");
+		host.click("phone_end");
+		host.click("phone_dial");
+		assertEquals("5551001", text("dailedNumber"));
+	}
+
+	@Test
+	public void historyRowPutsItsNumberInTheField() {
+		connected("5551001");
+		host.click("phone_end");
+		host.click("history");
+		assertTrue(host.top() instanceof ListCallLogs);
+		host.click("call_log_list", 0);
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("5551001", text("dailedNumber"));
+	}
+
+	@Test
+	public void pickedContactPutsItsNumberInTheField() {
+		registered("7001", "1001", "secret1");
+		host.click("contacts");
+		host.pick(2);
+		assertEquals("15551002", text("dailedNumber"));
+	}
+
+	@Test
+	public void keypadSendsDtmfInfo() {
+		connected("5551001");
+		host.click("show_dtmf");
+		host.click("num_seven");
+		assertEquals("7", text("dailedNumber_dtmf"));
+		waitLog("digit=7");
+	}
+
+	@Test
+	public void refusedCallEndsWithMappedStatus() {
+		registered("7001", "1001", "secret1");
+		host.type("dailedNumber", "abc");
+		host.click("phone_dial");
+		waitLog("send 404");
+		assertTrue(host.waitFor(() -> host.top().findViewById(com.ajwaatlk.dialer.app.R.id.phone_dial) != null, 5));
+	}
+
+	@Test
+	public void phoneCallEndsSipCall() {
+		connected("5551001");
+		host.app.sendBroadcast(new android.content.Intent("android.intent.action.PHONE_STATE"));
+		waitLog("recv BYE");
+	}
+}
