@@ -219,8 +219,8 @@ public class Host {
 	boolean clearTop(Intent intent) {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).activity().getClass().getName().equals(intent.getComponent().getClassName())) {
-				while (stack.size() > i + 1)
-					stack.get(stack.size() - 1).activity().finish();
+				for (Entry above : stack.subList(i + 1, stack.size()))
+					above.activity().finish();
 				finished();
 				stack.get(i).controller.newIntent(intent);
 				return true;

@@ -1,0 +1,69 @@
+package com.selsafen.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ajwaatlk.dialer.app.R;
+import com.selsafen.ui2.adapter.CDRAdapter;
+import com.selsafen.ui2.pojo.CDRListPojo;
+import com.selsafen.ui2.util.SystemUiHider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.host.ContactsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+
+	@Test
+	public void cdrRowsShowNameNumberAndDuration() {
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Activity activity = Robolectric.buildActivity(AfterCall.class).setup().get();
+		ArrayList<CDRListPojo> rows = new ArrayList<CDRListPojo>();
+		for (String[] r : new String[][] { { "Alice Brown", "5551001", "3725" }, { "Bob", "777", "59" } }) {
+			CDRListPojo pojo = new CDRListPojo();
+			pojo.setName(r[0]);
+			pojo.setNumber(r[1]);
+			pojo.setDuration(r[2]);
+			pojo.setAmount("0.10");
+			rows.add(pojo);
+		}
+		CDRAdapter adapter = new CDRAdapter(activity, rows);
+		FrameLayout parent = new FrameLayout(activity);
+		View first = adapter.getView(0, null, parent);
+		assertEquals("Alice Brown", ((TextView) first.findViewById(R.id.name)).getText().toString());
+		assertEquals("01:02:05", ((TextView) first.findViewById(R.id.call_sec)).getText().toString());
+		assertEquals("00:00:59", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.call_sec)).getText().toString());
+		Robolectric.buildActivity(adminActivity.Controller.class).setup();
+	}
+
+	@Test
+	public void hiderReportsHiddenThenShown() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View anchor = activity.getWindow().getDecorView();
+		SystemUiHider hider = SystemUiHider.getInstance(activity, anchor, 0);
+		List<Boolean> changes = new ArrayList<Boolean>();
+		hider.setOnVisibilityChangeListener(changes::add);
+		hider.setup();
+		hider.hide();
+		anchor.dispatchSystemUiVisibilityChanged(anchor.getSystemUiVisibility());
+		assertFalse(hider.isVisible());
+		hider.show();
+		anchor.dispatchSystemUiVisibilityChanged(anchor.getSystemUiVisibility());
+		assertTrue(hider.isVisible());
+		assertEquals(List.of(false, true), changes);
+	}
+}
