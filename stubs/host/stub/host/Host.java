@@ -281,9 +281,12 @@ public class Host {
 		step();
 	}
 
+	/** The newest dialog showing over the top activity. */
 	Dialog dialog() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing())
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top()))
 				return dialog;
 		}
 		return null;

@@ -65,6 +65,8 @@ public class CallTest extends JobBase {
 		waitLog("recv INVITE");
 		waitText("statusMsg", "Ringing...");
 		waitText("statusMsg", "Connected");
+		String sdp = agent().getSessionDescriptor();
+		assertTrue(sdp, sdp.contains("a=rtpmap:0 PCMU/8000") && sdp.contains("a=rtpmap:101 telephone-event/8000") && sdp.contains("a=fmtp:101 0-15"));
 		assertEquals("Call Connected", shadowOf(SipEngine.getInstance()).getLastForegroundNotification().extras.getString("android.text"));
 		agent().audio_app.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, 1600, AudioTrack.MODE_STREAM) {
