@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.softswitch.Softswitch;
 
@@ -73,6 +76,7 @@ public class Host {
 	public Host(Softswitch softswitch) {
 		this.softswitch = softswitch;
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
 	/** Starts the app as the launcher does. */
@@ -123,7 +127,7 @@ public class Host {
 		waitFor(() -> false, seconds);
 	}
 
-	static void pause(long millis) {
+	public static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
@@ -149,7 +153,7 @@ public class Host {
 					running = sc;
 			}
 			if (running == null) {
-				running = Robolectric.buildService(serviceClass(intent), intent).create();
+				running = Robolectric.buildService(Host.<Service>target(intent), intent).create();
 				services.add(running);
 			}
 			running.withIntent(intent).startCommand(0, services.size());
@@ -158,10 +162,11 @@ public class Host {
 		return changed;
 	}
 
+	/** The class an explicit intent names. */
 	@SuppressWarnings("unchecked")
-	static Class<? extends Service> serviceClass(Intent intent) {
+	static <T> Class<? extends T> target(Intent intent) {
 		try {
-			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -208,7 +213,7 @@ public class Host {
 			entry.requestCode = started.requestCode;
 			if (caller != null && !caller.isFinishing())
 				controllerOf(caller).pause();
-			entry.controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+			entry.controller = Robolectric.buildActivity(Host.<Activity>target(intent), intent).setup();
 			stack.add(entry);
 			shown(entry.activity());
 		}
@@ -243,14 +248,6 @@ public class Host {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> activityClass(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** Pops finished activities, hands their result back and resumes the new top. */
 	boolean finished() {

@@ -46,6 +46,10 @@ public abstract class JobBase {
 		}
 		host.shutdown();
 		softswitch.stop();
+		// a call's end sets the status back to idle five seconds later (SipEngine.statusChange):
+		// let that pass before the next test's app is up
+		if (logged("INVITE"))
+			Host.pause(5500);
 	}
 
 	/** Logs in from the start screen and waits for the dialer to show its registration. */

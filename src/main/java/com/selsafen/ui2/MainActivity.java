@@ -283,6 +283,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         if (dtmfMode)
             new StringBuilder(" --- > ").append(dtmfMode);
         dtmfMode = false;
+        GenericAudio.isMute = true;
         SettingsActivity.getbalcalled = false;
         ProximityServiceHelper.stopService(mContext);
         setVolumeControlStream(savedStreamType);

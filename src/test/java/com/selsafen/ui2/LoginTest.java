@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.selsafen.JobBase;
+import com.selsafen.sip.SipEngine;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +72,8 @@ public class LoginTest extends JobBase {
 		host.type("password", "secret1");
 		host.click("opButton");
 		assertTrue(host.waitFor(() -> top() instanceof MainActivity, 10));
+		SipEngine.registerAgent.halt();
+		SipEngine.getInstance().halt();
 		host.shutdown();
 		host.launch(StartActivity.class);
 		assertTrue(top() instanceof MainActivity);
