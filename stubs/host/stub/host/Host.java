@@ -66,6 +66,8 @@ public class Host {
 	public final Softswitch softswitch;
 	final List<Entry> stack = new ArrayList<Entry>();
 	final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	/** The permission requests the user has answered. */
+	final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
 	Activity pickCaller;
 	Intent pickIntent;
 	int pickRequest;
@@ -187,8 +189,6 @@ public class Host {
 		}
 		return changed;
 	}
-
-	final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
 
 	boolean activities() {
 		ShadowActivity.IntentForResult started;
