@@ -2,7 +2,8 @@
 // It answers the permission dialog with a grant, launches the launcher activity, creates and
 // stops the services the app starts and stops, starts the activities the app starts (handing
 // results back to startActivityForResult callers), pops finished ones, answers the contact
-// picker, registers the contacts stand-in and runs the main looper. It takes a user's taps and
+// picker, registers the contacts stand-in, keeps one registration of a receiver with an equal
+// filter, delivers the phone-state broadcast and runs the main looper. It takes a user's taps and
 // typing as command lines (see run()).
 package stub.host;
 
@@ -11,15 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,11 +49,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.softswitch.Softswitch;
 
@@ -59,6 +71,26 @@ public class Host {
 
 		Activity activity() {
 			return controller.get();
+		}
+	}
+
+	/**
+	 * The registered receivers. As Android's activity manager (ReceiverList.containsFilter), it adds
+	 * nothing for a repeat registration of a receiver from one context with an equal filter.
+	 */
+	static class Receivers extends ArrayList<ShadowApplication.Wrapper> {
+		Receivers(List<ShadowApplication.Wrapper> registered) {
+			super(registered);
+		}
+
+		@Override
+		public boolean add(ShadowApplication.Wrapper wrapper) {
+			for (ShadowApplication.Wrapper registered : this) {
+				if (registered.broadcastReceiver == wrapper.broadcastReceiver && registered.context == wrapper.context
+						&& IntentFilter.filterEquals(registered.intentFilter, wrapper.intentFilter))
+					return false;
+			}
+			return super.add(wrapper);
 		}
 	}
 
@@ -78,6 +110,9 @@ public class Host {
 	public Host(Softswitch softswitch) {
 		this.softswitch = softswitch;
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		List<ShadowApplication.Wrapper> registered = ReflectionHelpers.getField(instrumentation, "registeredReceivers");
+		ReflectionHelpers.setField(instrumentation, "registeredReceivers", new Receivers(registered));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
@@ -89,6 +124,18 @@ public class Host {
 		shown(entry.activity());
 		step();
 		return top();
+	}
+
+	/** The activity of the manifest named name (its class name, or the last part of it). */
+	Class<? extends Activity> activity(String name) {
+		try {
+			for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+				if (info.name.equals(name) || info.name.endsWith("." + name))
+					return target(new Intent().setClassName(app, info.name));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		throw new IllegalArgumentException("no activity " + name + " in the manifest");
 	}
 
 	public Activity top() {
@@ -296,7 +343,7 @@ public class Host {
 		Dialog dialog = dialog();
 		View v = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(dialog.findViewById(res) != null ? res : framework);
 		if (v == null && top() != null)
-			v = top().findViewById(res);
+			v = top().findViewById(top().findViewById(res) != null ? res : framework);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + id + " on screen");
 		return v;
@@ -355,6 +402,12 @@ public class Host {
 		if (dialog != null) {
 			sb.append("dialog:\n");
 			texts(dialog.getWindow().getDecorView(), sb);
+		}
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		}
 		if (png && top() != null)
 			sb.append("picture: ").append(picture(dialog)).append('\n');
@@ -427,6 +480,15 @@ public class Host {
 			return;
 		case "pick":
 			pick(Integer.parseInt(w[1]));
+			return;
+		case "launch":
+			launch(w.length > 1 ? activity(w[1]) : Host.<Activity>target(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+			System.out.print(show(true));
+			return;
+		case "gsmcall":
+			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+					TelephonyManager.EXTRA_STATE_RINGING));
+			step();
 			return;
 		case "wait":
 			waitSeconds(Double.parseDouble(w[1]));

@@ -1,5 +1,6 @@
 // The start: the switch stand-in and the app under Robolectric, the user's input as lines on
-// standard input (see Host.run and the README). Ends with the input or when the app ends.
+// standard input (see Host.run and the README). Ends with the input; after the app ends, `launch`
+// opens it again.
 package stub.host;
 
 import java.io.BufferedReader;
@@ -15,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.selsafen.ui2.StartActivity;
 
 import stub.softswitch.Softswitch;
 
@@ -42,9 +41,8 @@ public class HostSession {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		host.launch(StartActivity.class);
-		System.out.print(host.show(true));
-		while (host.top() != null) {
+		host.run("launch");
+		for (boolean running = true;;) {
 			String line = input.poll(20, TimeUnit.MILLISECONDS);
 			try {
 				if (line == END)
@@ -56,8 +54,10 @@ public class HostSession {
 			} catch (RuntimeException e) {
 				System.out.println("host: " + e);
 			}
+			if (running && host.top() == null)
+				System.out.println("host: app ended");
+			running = host.top() != null;
 		}
-		System.out.println("host: app ended");
 		host.shutdown();
 		softswitch.stop();
 	}
