@@ -13,8 +13,6 @@ public class StartActivityWrapper extends StartActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		opTextField.setVisibility(View.GONE);
 		ApplicationInfo applicationInfo;
 		try {
 			applicationInfo = getApplicationContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);			
@@ -28,6 +26,8 @@ public class StartActivityWrapper extends StartActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+		super.onCreate(savedInstanceState);
+		opTextField.setVisibility(View.GONE);
 	}
 
 }

@@ -84,5 +84,9 @@ public class LoginTest extends JobBase {
 		host.launch(StartActivityWrapper.class);
 		assertEquals(View.GONE, host.view("opTxt").getVisibility());
 		assertEquals("opc7001", prefs().getString("opcode", null));
+		host.type("username", "1001");
+		host.type("password", "secret1");
+		host.click("opButton");
+		assertTrue(host.waitFor(() -> top() instanceof MainActivity, 10));
 	}
 }
