@@ -1,6 +1,7 @@
 // Stand-in for the operator's provisioning server and softswitch (registrar, balance, calls), which
 // can't be had here: one JAIN-SIP program on UDP 127.0.0.1, with its opcodes and accounts in
-// stubs/softswitch.txt. It sends only to the address a REGISTER or request came from and echoes RTP.
+// stubs/softswitch.txt. It sends only to the address a REGISTER or request came from and echoes RTP
+// there, to the audio port that the app's SDP offered or answered.
 package stub.softswitch;
 
 import gov.nist.javax.sip.EventScanner;
@@ -29,6 +30,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sip.*;
 import javax.sip.address.*;
@@ -55,6 +58,8 @@ public class Softswitch implements SipListener {
     DatagramSocket rtp;
     Timer timer;
     volatile int echoed;
+    /** The audio port of the app's SDP in the current call; 0 before one is known. */
+    volatile int mediaPort;
 
     // the current call: its dialog, the user on the app's side, and the INVITE still unanswered
     Dialog dialog;
@@ -140,7 +145,7 @@ public class Softswitch implements SipListener {
         System.out.println("switch: " + line);
     }
 
-    /** Echoes every RTP packet to the address it came from. */
+    /** Echoes every RTP packet to the address it came from, at the app's SDP audio port. */
     void echo() {
         byte[] buf = new byte[2048];
         while (!rtp.isClosed()) {
@@ -148,6 +153,7 @@ public class Softswitch implements SipListener {
                 DatagramPacket pk = new DatagramPacket(buf, buf.length);
                 rtp.receive(pk);
                 if (!pk.getAddress().isLoopbackAddress()) continue;
+                if (mediaPort > 0) pk.setPort(mediaPort);
                 rtp.send(pk);
                 if (++echoed == 1) log("RTP echoed 1 packet to " + pk.getAddress().getHostAddress() + ":" + pk.getPort());
             } catch (Exception e) {
@@ -171,6 +177,7 @@ public class Softswitch implements SipListener {
                 inviteOut = send(r);
                 callUser = a[1];
                 echoed = 0;
+                mediaPort = 0;
                 return "calling " + a[1] + " from " + a[2];
             }
             if (a[0].equals("notify")) {
@@ -386,6 +393,7 @@ public class Softswitch implements SipListener {
             dialog = st.getDialog();
             callUser = fromUser;
             echoed = 0;
+            mediaPort = audioPort(r);
             Response ring = response(r, 180, null);
             send(st, ring);
             String tag = inviteTag = ((ToHeader) ring.getHeader(ToHeader.NAME)).getTag();
@@ -421,6 +429,7 @@ public class Softswitch implements SipListener {
             if (resp.getStatusCode() == 200) {
                 dialog = ev.getDialog();
                 inviteOut = null;
+                mediaPort = audioPort(resp);
                 Request ack = dialog.createAck(((CSeqHeader) resp.getHeader(CSeqHeader.NAME)).getSeqNumber());
                 log("send ACK to " + at(callUser));
                 dialog.sendAck(ack);
@@ -466,6 +475,12 @@ public class Softswitch implements SipListener {
         log("send " + resp.getStatusCode() + " " + resp.getReasonPhrase() + " (" + ((CSeqHeader) resp.getHeader(CSeqHeader.NAME)).getMethod() + ")");
         if (st != null) st.sendResponse(resp);
         else provider.sendResponse(resp);
+    }
+
+    /** The port of the message's SDP audio line, 0 without one. */
+    static int audioPort(javax.sip.message.Message m) {
+        Matcher a = Pattern.compile("m=audio (\\d+)").matcher(m.getRawContent() == null ? "" : new String(m.getRawContent()));
+        return a.find() ? Integer.parseInt(a.group(1)) : 0;
     }
 
     String sdp() {

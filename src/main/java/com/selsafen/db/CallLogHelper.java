@@ -96,6 +96,7 @@ public class CallLogHelper extends DBUtils{
 		       }
 		      } while (cur.moveToNext());		   
 		    }
+		cur.close();
 		return count;
 	}
 

@@ -18,7 +18,7 @@ public interface DBConfig {
 	String TABLE_NAME1="create table "+TBL_CONTACTS_LOG+" (_id integer primary key autoincrement," +
 	"contact_id text, flag integer, noOfTimes integer, contactName text, time long, loggedHost text, totalMin text);";
 	String TABLE_NAME2="create table "+TBL_PHONE_BOOK+" (_id integer primary key autoincrement," +
-	"fname text, phno integer, status text);";
+	"fname text, phno text, status text);";
 	String TABLE_NAME3="create table "+TBL_IM_MSG+" (_id integer primary key autoincrement," +
 	"from_no text, to_no text, type text, msg text, status text);";
 	String TABLE_NAME4 = "create table "+TBL_SMS_HISTORY+"(_id integer primary key autoincrement, from_no text, to_no text, msg text, " +

@@ -188,10 +188,9 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		SessionDescriptor sdp=new SessionDescriptor(local_sdp.getOrigin(),remote_sdp.getSessionName(),local_sdp.getConnection(),remote_sdp.getTime());
 		sdp.addMediaDescriptors(local_sdp.getMediaDescriptors());
 		sdp=OfferAnswerModel.makeSessionDescriptorProduct(local_sdp,remote_sdp);
-		// launchMedia replaces localSessionDescriptor with an offer restricted to the codec chosen
-		// from the remote SDP, on a new port.
-		launchMedia();
+		// The call is answered once, with this SDP; launchMedia then listens on its port.
 		call.accept(sdp.toString());	
+		launchMedia();
 	}
 
 	/** Callee rejects an incoming call. */
@@ -211,15 +210,13 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	/** Starts media application */
 	private void launchMedia() {
 
-		// Requires the call to already hold a remote SDP. The codec is chosen from that offer.
+		// Requires the call to already hold a remote SDP. The codec is chosen from it; the local port
+		// is the one the SDP the call sent (its INVITE or its answer) offered.
 		SessionDescriptor remoteSdp = new SessionDescriptor(call.getRemoteSessionDescriptor());
 		Codecs.Map selected_codec = Codecs.getCodec(remoteSdp);
-		initSessionDescriptor(selected_codec);
-		call.accept(localSessionDescriptor);
 
 		int local_audio_port=0;
 		SessionDescriptor sdp=new SessionDescriptor(call.getLocalSessionDescriptor());
-		selected_codec=Codecs.getCodec(sdp);
 		local_audio_port=sdp.getMediaDescriptor("audio").getMedia().getPort();
 
 		SessionDescriptor neg_sdp=remoteSdp;
@@ -345,9 +342,9 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	@Override
 	public void onCallProgress(Call call, Message resp) {
 		ua.statusChange(IStatusCommand.CallProgress, "");	
-		// Starts media on provisional responses. Later calls do nothing until stopMedia resets the
-		// flag.
-		launchMedia();
+		// Starts media on provisional responses that carry an SDP. Later calls do nothing until
+		// stopMedia resets the flag.
+		if (call.getRemoteSessionDescriptor() != null) launchMedia();
 		super.onCallProgress(call, resp);
 	}
 

@@ -130,7 +130,7 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
                 defaultReceiver.onTransSuccessResponse(client, message, false);
             }
         } catch (Exception e) {
-            e.getMessage();
+            e.printStackTrace();
         }
     }
 

@@ -41,9 +41,8 @@ public class NotifySipListner implements SipProviderListener {
 				if (SipEngine.getInstance() != null)
 					SipEngine.getInstance().notifyStatus(phoneNo, "online");
 				
-				// Duplicates are not removed; each presence event adds the number again, and
-				// RegisterAgent.notifyOffline sends one NOTIFY per entry.
-				notifiedContacts.add(phoneNo);
+				// Each number is kept once, so RegisterAgent.notifyOffline sends it one NOTIFY.
+				if (!notifiedContacts.contains(phoneNo)) notifiedContacts.add(phoneNo);
 
 			} else if (message.getEventHeader().getEvent().toString().equals("offline")) {
 				// Offline is recorded only for contacts that were seen online earlier.

@@ -199,10 +199,9 @@ public class RegisterAgent implements RegistrationClientListener {
 						String balTemp = message.getHeader("iTelSwitchPlus").getValue().trim();
 
 						String balData[] = balTemp.split(" ");
-						// Expects at least three space-separated tokens; with fewer, the index
-						// error is caught and bal stays "". Example: "... ... Total-Limit=12.50"
-						// gives "$ 12.50".
-						if (balData[2].contains("Total-Limit=")) {
+						// The third space-separated token, when there is one, carries the limit.
+						// Example: "... ... Total-Limit=12.50" gives "$ 12.50".
+						if (balData.length > 2 && balData[2].contains("Total-Limit=")) {
 							balData[2] = balData[2].replaceAll("[^.0-9]", "");
 							bal = "$ " + balData[2];
 						}
@@ -241,8 +240,8 @@ public class RegisterAgent implements RegistrationClientListener {
 				userProfile.getRealm(), userProfile.getPassword(), this);
 
 		registrationClient.setOpcode(userProfile.getOpCode());
-		// Repeats registration using 90 as both the expiry and the renewal interval.
-		registrationClient.loopRegister(90, 90);
+		// Asks for 90 seconds and renews after 60, before the registration lapses.
+		registrationClient.loopRegister(90, 60);
 	}
 
 	public void sendIMMsg(String to, String body) {

@@ -21,6 +21,7 @@ import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.utils.Helper;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zoolu.sip.address.SipURL;
 import org.zoolu.sip.call.CallWatcher;
@@ -60,6 +61,9 @@ public class SipEngine extends IntentService {
   NotificationManager notificationManager = null;
 
   Intent notifyIntent = null;
+
+  /** Counts the status changes, so that a delayed fall back to idle yields to a newer one. */
+  final AtomicInteger statusCount = new AtomicInteger();
 
   /**
    * Created while the object is being constructed, before onCreate, so the context passed is not
@@ -183,7 +187,6 @@ public class SipEngine extends IntentService {
 
   public void init() {
     userProfile = SettingsActivity.getUserProfile(getApplicationContext());
-    // The unconditional line below always replaces whatever proxy is set here.
     if (userProfile.isOutBound())
       sipProvider.setOutboundProxy(
           new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
@@ -195,8 +198,8 @@ public class SipEngine extends IntentService {
     }
     if (registerAgent != null) registerAgent.halt();
 
-    // The proxy is set regardless of isOutBound.
-    sipProvider.setOutboundProxy(new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
+    // Without an outbound host the requests go straight to the switch.
+    if (!userProfile.isOutBound()) sipProvider.setOutboundProxy(null);
 
     registerAgent = new RegisterAgent(this, sipProvider);
     // The call agent must exist before the REGISTER answer, whose callback asks it for a call.
@@ -227,6 +230,8 @@ public class SipEngine extends IntentService {
   @Override
   public void onDestroy() {
     stopForeground(true);
+    halt();
+    instance = null;
     super.onDestroy();
   }
 
@@ -239,18 +244,20 @@ public class SipEngine extends IntentService {
   }
 
   public void statusChange(int action, String bal) {
-    // The one broadcast intent is reused, so its extras are overwritten on each call.
+    // A copy of the broadcast intent for each status, so that concurrent calls don't share extras.
+    Intent mainBroadcastIntent = new Intent(this.mainBroadcastIntent);
+    final int count = statusCount.incrementAndGet();
     mainBroadcastIntent.putExtra("balance", bal);
     mainBroadcastIntent.putExtra("status", action);
     sendBroadcast(mainBroadcastIntent);
 
-    // These states fall back to the idle status after five seconds
+    // These states fall back to the idle status after five seconds, unless a newer status came
     if (action == 2004 || action == 2003 || action == 2002 || action == 2007) {
       Thread th = new Thread() {
         public void run() {
           try {
             Thread.sleep(5000);
-            statusChange(1000, "");
+            if (count == statusCount.get()) statusChange(1000, "");
           } catch (InterruptedException e) {
           }
         }

@@ -59,5 +59,8 @@ public class CallLogHelperTest {
 		helper.offlineContact("offline");
 		assertEquals("offline", first(helper.getPhoneBookList(), "status"));
 		assertEquals(1, helper.deletePhoneBook("Ann", "555"));
+		assertEquals(1, helper.deletePhoneBook("Bob", "556"));
+		helper.insertPhoneBook("Cy", "0557");
+		assertEquals("0557", first(helper.getPhoneBookList(), "phno"));
 	}
 }

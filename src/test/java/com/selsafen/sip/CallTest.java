@@ -2,6 +2,7 @@ package com.selsafen.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.zoolu.sip.call.ExtendedCall;
+import org.zoolu.sip.message.Message;
 
 public class CallTest extends JobBase {
 
@@ -68,6 +71,8 @@ public class CallTest extends JobBase {
 		String sdp = agent().getSessionDescriptor();
 		assertTrue(sdp, sdp.contains("a=rtpmap:0 PCMU/8000") && sdp.contains("a=rtpmap:101 telephone-event/8000") && sdp.contains("a=fmtp:101 0-15"));
 		assertEquals("Call Connected", shadowOf(SipEngine.getInstance()).getLastForegroundNotification().extras.getString("android.text"));
+		// the stream starts right after the status: wait for it
+		assertTrue(host.waitFor(() -> agent().audio_app != null, 5));
 		agent().audio_app.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, 1600, AudioTrack.MODE_STREAM) {
 			@Override
@@ -89,6 +94,17 @@ public class CallTest extends JobBase {
 		assertEquals("5551003", row.getString(row.getColumnIndex("contact_id")));
 		assertEquals("Carol White", row.getString(row.getColumnIndex("contactName")));
 		assertTrue(row.getString(row.getColumnIndex("totalMin")).matches("00:0[2-9]"));
+	}
+
+	@Test
+	public void progressWithoutSdpStartsNoMedia() {
+		registered("7001", "1001", "secret1");
+		CallAgent agent = agent();
+		agent.call = new ExtendedCall(agent.sip_provider, agent.local_party, "1001", null, "secret1", agent);
+		agent.onCallProgress(agent.call, new Message("SIP/2.0 183 Session Progress\r\nVia: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bK1\r\n"
+				+ "From: <sip:1001@127.0.0.1>;tag=1\r\nTo: <sip:5551003@127.0.0.1>;tag=2\r\nCall-ID: progress\r\nCSeq: 1 INVITE\r\n"
+				+ "Content-Length: 0\r\n\r\n"));
+		assertNull(agent.audio_app);
 	}
 
 	@Test

@@ -76,7 +76,9 @@ public class RegistrationTest extends JobBase {
 		registered("7001", "1001", "secret1");
 		host.menu("action_settings");
 		assertTrue(top() instanceof SettingsActivity);
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("userName_password", "wrong").commit();
+		// without an outbound proxy host the REGISTER goes straight to the switch
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("userName_password", "wrong")
+				.putString("outbound_host", "").commit();
 		host.back();
 		waitLog("expires=0");
 		waitText("statusMsg", SettingsActivity.getMsg(403));

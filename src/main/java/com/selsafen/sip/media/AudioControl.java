@@ -110,8 +110,11 @@ public class AudioControl {
     }
 
     public void stopRinging() {
-        // Stops playback but keeps the player, so ringtonePlayer stays non-null after a stop.
-        if (ringtonePlayer != null)
+        // Stops playback and releases the player; the next startRinging creates a new one.
+        if (ringtonePlayer != null) {
             ringtonePlayer.stop();
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
     }
 }

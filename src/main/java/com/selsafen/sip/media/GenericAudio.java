@@ -93,7 +93,7 @@ public abstract class GenericAudio {
                 audioTrack.write ( lin , 0 , len ) ;
             }
         } catch (Exception e) {
-            new StringBuilder().append("------> ").append(e.toString());
+            System.err.println("------> " + e);
         }
     }
 
