@@ -457,7 +457,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = pm.newWakeLock(wakeLockFlags, "SipService");
+        if (wakeLock == null)
+            wakeLock = pm.newWakeLock(wakeLockFlags, "SipService");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
@@ -892,6 +893,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     @Override
     protected void onDestroy() {
         try {
+            wakeLock.release();
             unregisterReceiver(mainReceiver);
             SettingsActivity.getbalcalled = false;
 

@@ -1,6 +1,7 @@
 package com.selsafen.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,21 @@ import android.database.Cursor;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.selsafen.JobBase;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.ui2.ListCallLogs;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.StartActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class CallTest extends JobBase {
 
@@ -60,6 +64,7 @@ public class CallTest extends JobBase {
 	@Test
 	public void callConnectsCarriesAudioBothWaysAndLogsDuration() {
 		registered("7001", "1001", "secret1");
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		dial("5551003");
 		host.click("phone_dial");
 		waitLog("recv INVITE");
@@ -89,6 +94,11 @@ public class CallTest extends JobBase {
 		assertEquals("5551003", row.getString(row.getColumnIndex("contact_id")));
 		assertEquals("Carol White", row.getString(row.getColumnIndex("contactName")));
 		assertTrue(row.getString(row.getColumnIndex("totalMin")).matches("00:0[2-9]"));
+		// the dialer, made again when the call ended, lets the screen sleep once it is gone
+		host.menu("action_signout");
+		host.click("button1");
+		assertTrue(host.waitFor(() -> top() instanceof StartActivity, 5));
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
