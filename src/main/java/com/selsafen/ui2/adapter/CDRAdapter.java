@@ -115,6 +115,7 @@ public class CDRAdapter extends ArrayAdapter<String> {
 				null, null, null);
 		if (cursor.moveToFirst()) {
 			String data = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+			cursor.close();
 			// A missing or empty PHOTO_URI falls through to the default image.
 			if (data != null && !data.equals("")) {
 				try {
@@ -124,6 +125,8 @@ public class CDRAdapter extends ArrayAdapter<String> {
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			cursor.close();
 		}
 		photo =  BitmapFactory.decodeResource(getContext().getResources(),
 				R.drawable.unknown);

@@ -148,6 +148,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 				null, null, null);
 		if (cursor.moveToFirst()) {
 			String data = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+			cursor.close();
 			if (data != null && !data.equals("")) {
 				try {
 					photo = MediaStore.Images.Media.getBitmap(cr, Uri.parse(data));
@@ -155,6 +156,8 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			cursor.close();
 		}
 		// An empty name gets the launcher icon, because there is no letter to draw.
 		if(!name.equalsIgnoreCase("")){
