@@ -23,6 +23,7 @@ public class adminActivity extends DeviceAdminReceiver {
 
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+			startActivity(intent);
 		}
 
 	}

@@ -3,8 +3,10 @@ package com.selsafen.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -70,7 +72,8 @@ public class PartsTest {
 		assertEquals("01:02:05", ((TextView) first.findViewById(R.id.call_sec)).getText().toString());
 		assertEquals("00:00:59", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.call_sec)).getText().toString());
 		assertClosed(contacts);
-		Robolectric.buildActivity(adminActivity.Controller.class).setup();
+		Activity controller = Robolectric.buildActivity(adminActivity.Controller.class).setup().get();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(controller).getNextStartedActivity().getAction());
 	}
 
 	@Test
