@@ -235,6 +235,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         if (cursor.moveToFirst()) {
             String imageUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            cursor.close();
             if (imageUri != null) {
                 try {
                     if (!imageUri.equals(""))
@@ -243,6 +244,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
                 }
             }
+        } else {
+            cursor.close();
         }
         return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
     }
@@ -794,6 +797,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                         phones.close();
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         } else if (requestCode == requestIncomingCall && Activity.RESULT_OK == resultCode) {
             SipEngine.getInstance().getCallAgent().acceptIncoming();
@@ -824,6 +829,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
     }
 
