@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 try {
                     Thread.sleep(5000);
                     SipEngine.getInstance().halt();
-                    stopService(serviceIntent);
+                    stopService(SettingsActivity.service);
                     progress.dismiss();
 
                     finish();
