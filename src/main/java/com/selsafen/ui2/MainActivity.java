@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
             fadeOutTransparent.setDuration(100);
             fadeOutTransparent.setInterpolator(new LinearInterpolator());
-            fadeOutTransparent.setBackgroundColor(android.R.color.white);
+            fadeOutTransparent.setBackgroundColor(Color.WHITE);
             fadeOutTransparent.setRepeatCount(1);
             fadeOutTransparent.setRepeatMode(Animation.REVERSE);
             v.startAnimation(fadeOutTransparent);
