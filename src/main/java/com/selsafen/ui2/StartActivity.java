@@ -372,6 +372,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 		CallLogHelper callLogHelper = new CallLogHelper(thisStartActivity);
 
 		callLogHelper.insertOpcode(opcodeVal, user);
+		callLogHelper.close();
 
 		final String call_Quality_url = resp.getHeader("out").getValue();
 
