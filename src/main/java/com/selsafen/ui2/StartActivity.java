@@ -387,7 +387,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 			balanceType = resp.getHeader("btype").getValue();
 
 			if (balanceType == null || "null".equals(balanceType) || "".equals(balanceType)) {
-				balanceType = resp.getHeader("btype").getValue();
+				balanceType = "na";
 			}
 
 		} else {
