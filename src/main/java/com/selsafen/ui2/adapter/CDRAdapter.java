@@ -56,7 +56,7 @@ public class CDRAdapter extends ArrayAdapter<String> {
 		TextView textView_details = (TextView) rowView
 				.findViewById(R.id.number);
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.contact_logo);
-		rowView.findViewById(R.id.call_amt);
+		TextView call_amt = (TextView) rowView.findViewById(R.id.call_amt);
 		TextView call_sec = (TextView) rowView.findViewById(R.id.call_sec);
 
 		CDRListPojo cdrListPojo = cdrList.get(position);
@@ -86,7 +86,7 @@ public class CDRAdapter extends ArrayAdapter<String> {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		call_sec.setText(ss);
 
-		// The amount is styled like the duration, but this string is never set on any view.
+		// The amount is styled like the duration.
 		ss = new SpannableString(cdrListPojo.getAmount());
 		ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
 				ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -95,6 +95,7 @@ public class CDRAdapter extends ArrayAdapter<String> {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, ss.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		call_amt.setText(ss);
 
 		// This runs a contacts query on the UI thread for every row bound.
 		imageView.setImageBitmap(openDisplayPhoto(cdrListPojo.getNumber()));
