@@ -162,9 +162,8 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 		// An empty name gets the launcher icon, because there is no letter to draw.
 		if(!name.equalsIgnoreCase("")){
 			LetterTileProvider mLetterTileProvider = new LetterTileProvider(context);
-			// The second argument is a random string from "0.0" to "9.0". It changes on every
-			// bind, so the same contact can get a different tile each time the row is redrawn.
-			photo = mLetterTileProvider.getLetterTile(name,""+Math.floor(Math.random()*10), context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size), context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size));
+			// The number picks the colour, so the same contact keeps its tile on every redraw.
+			photo = mLetterTileProvider.getLetterTile(name,phoneNumber, context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size), context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size));
 		}else{
 				photo =  BitmapFactory.decodeResource(getContext().getResources(),
 					R.drawable.ic_launcher);
