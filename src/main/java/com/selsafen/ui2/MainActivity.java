@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 try {
                     Thread.sleep(5000);
                     SipEngine.getInstance().halt();
-                    stopService(serviceIntent);
+                    stopService(SettingsActivity.service);
                     progress.dismiss();
 
                     finish();
@@ -235,6 +235,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         if (cursor.moveToFirst()) {
             String imageUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            cursor.close();
             if (imageUri != null) {
                 try {
                     if (!imageUri.equals(""))
@@ -243,6 +244,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
                 }
             }
+        } else {
+            cursor.close();
         }
         return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
     }
@@ -457,7 +460,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = pm.newWakeLock(wakeLockFlags, "SipService");
+        if (wakeLock == null)
+            wakeLock = pm.newWakeLock(wakeLockFlags, "SipService");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
@@ -523,7 +527,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
             fadeOutTransparent.setDuration(100);
             fadeOutTransparent.setInterpolator(new LinearInterpolator());
-            fadeOutTransparent.setBackgroundColor(android.R.color.white);
+            fadeOutTransparent.setBackgroundColor(Color.WHITE);
             fadeOutTransparent.setRepeatCount(1);
             fadeOutTransparent.setRepeatMode(Animation.REVERSE);
             v.startAnimation(fadeOutTransparent);
@@ -793,6 +797,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                         phones.close();
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         } else if (requestCode == requestIncomingCall && Activity.RESULT_OK == resultCode) {
             SipEngine.getInstance().getCallAgent().acceptIncoming();
@@ -823,6 +829,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
     }
 
@@ -892,6 +899,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     @Override
     protected void onDestroy() {
         try {
+            wakeLock.release();
             unregisterReceiver(mainReceiver);
             SettingsActivity.getbalcalled = false;
 
