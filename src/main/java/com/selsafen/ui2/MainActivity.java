@@ -66,6 +66,7 @@ import android.widget.Toast;
 
 import com.ajwaatlk.dialer.app.R;
 import com.selsafen.db.CallLogHelper;
+import com.selsafen.sip.CallAgent;
 import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
@@ -290,11 +291,13 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         SettingsActivity.getbalcalled = false;
         ProximityServiceHelper.stopService(mContext);
         setVolumeControlStream(savedStreamType);
+        // the agent of this call: onCreate below makes a new one before the thread may run
+        final CallAgent callAgent = SipEngine.getInstance().getCallAgent();
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SipEngine.getInstance().getCallAgent().hangup();
+                    callAgent.hangup();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -485,6 +488,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             SipEngine.getInstance().init();
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         backDelete.setOnClickListener(new View.OnClickListener() {
