@@ -129,6 +129,8 @@ public class SipProvider {
 
 	/** Releases the port and stops the stack's threads. */
 	public void halt() {
+		// the app halts the engine before it stops the service, whose onDestroy halts it again
+		if (halted) return;
 		halted = true;
 		EventScanner scanner = ((SipStackImpl) stack).getEventScanner();
 		try {
