@@ -24,7 +24,7 @@ public interface IStatusCommand {
 	int	 Expired = 2016;
 	int	 LimitExceed = 2017;
 	int	 ServerReset = 2018;
-	int	 timeout = 2019;
+	int	 RequestTimeout = 2019;
 
 	int  TransProvisionalResponse = 6001;
 	int  TransSuccessResponse = 6002;

@@ -37,7 +37,7 @@ public class NotifySipListner implements SipProviderListener {
 
 				// Called before the null check below, so this line throws when there is no engine
 				// instance.
-				SipEngine.getInstance().statusChange(2014, "");
+				SipEngine.getInstance().statusChange(IStatusCommand.NotifyMsg, "");
 				if (SipEngine.getInstance() != null)
 					SipEngine.getInstance().notifyStatus(phoneNo, "online");
 				

@@ -155,23 +155,23 @@ public class RegisterAgent implements RegistrationClientListener {
 		if (result.contains("404 Not Found")
 				|| result.contains("403 Forbidden")) {
 
-			sipEngine.statusChange(403, "");
+			sipEngine.statusChange(IStatusCommand.FORBIDDEN, "");
 
 		} else if (result.contains("520")) {
 
-			sipEngine.statusChange(2016, "");
+			sipEngine.statusChange(IStatusCommand.Expired, "");
 
 		} else if (result.contains("521")) {
 
-			sipEngine.statusChange(2018, "");
+			sipEngine.statusChange(IStatusCommand.ServerReset, "");
 
 		} else if (result.contains("522")) {
 
-			sipEngine.statusChange(2017, "");
+			sipEngine.statusChange(IStatusCommand.LimitExceed, "");
 
 		} else if (result.contains("Timeout")) {
 
-			sipEngine.statusChange(2019, "");
+			sipEngine.statusChange(IStatusCommand.RequestTimeout, "");
 
 		}
 	}
@@ -223,7 +223,7 @@ public class RegisterAgent implements RegistrationClientListener {
 				}
 
 				// Status 1000 is reported even when no balance was found, with bal left as "".
-				sipEngine.statusChange(1000, bal);
+				sipEngine.statusChange(IStatusCommand.REGISTER_SUCCESS, bal);
 
 			}
 

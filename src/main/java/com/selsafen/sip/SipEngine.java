@@ -252,12 +252,13 @@ public class SipEngine extends IntentService {
     sendBroadcast(mainBroadcastIntent);
 
     // These states fall back to the idle status after five seconds, unless a newer status came
-    if (action == 2004 || action == 2003 || action == 2002 || action == 2007) {
+    if (action == IStatusCommand.CallBye || action == IStatusCommand.CallClosed || action == IStatusCommand.callEnd
+        || action == IStatusCommand.CallRefused) {
       Thread th = new Thread() {
         public void run() {
           try {
             Thread.sleep(5000);
-            if (count == statusCount.get()) statusChange(1000, "");
+            if (count == statusCount.get()) statusChange(IStatusCommand.REGISTER_SUCCESS, "");
           } catch (InterruptedException e) {
           }
         }

@@ -67,6 +67,7 @@ import android.widget.Toast;
 import com.ajwaatlk.dialer.app.R;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.CallAgent;
+import com.selsafen.sip.IStatusCommand;
 import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
@@ -694,7 +695,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public void onCallClick(View v) {
-        if (statusMsg.getText().toString().equals(SettingsActivity.getMsg(403)) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(1001))) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(2018)))) {
+        if (statusMsg.getText().toString().equals(SettingsActivity.getMsg(IStatusCommand.FORBIDDEN)) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(IStatusCommand.REGISTER_FAIL))) || (statusMsg.getText().toString().equals(SettingsActivity.getMsg(IStatusCommand.ServerReset)))) {
 
         } else {
             speakerOn = false;
@@ -1153,7 +1154,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 setStatusMsg(SettingsActivity.getMsg(intent.getIntExtra("status", -1)));
                 String balance = intent.getStringExtra("balance");
                 switch (intent.getIntExtra("status", -1)) {
-                    case 1000: {
+                    case IStatusCommand.REGISTER_SUCCESS: {
                         if (balance != null && !balance.equals("")) {
                             TextView balanceView = (TextView) mainActivity.findViewById(R.id.balance);
                             if (balanceView != null)
@@ -1165,7 +1166,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     }
                     break;
 
-                    case 2008:
+                    case IStatusCommand.CallAccepted:
                         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         startTimer();
 
@@ -1176,38 +1177,38 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                             new StringBuilder(" --- > ").append(exp.toString());
                         }
                         break;
-                    case 2009:
+                    case IStatusCommand.CallRinging:
                         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         break;
 
                     // Bye
-                    case 2003:
+                    case IStatusCommand.CallClosed:
                         endCall();
                         break;
-                    case 2004:
+                    case IStatusCommand.CallBye:
                         endCall();
                         break;
-                    case 2005:
+                    case IStatusCommand.Cancel:
                         endCall();
                         break;
-                    case 2007:
+                    case IStatusCommand.CallRefused:
                         endCall();
                         break;
-                    case 2011:
+                    case IStatusCommand.CallIncoming:
                         ProximityServiceHelper.startService(mContext);
                         wakeUp();
                         startActivity(new Intent(MainActivity.this, IncomingCallActivity.class));
                         break;
-                    case 2013:
+                    case IStatusCommand.TimerReInitilize:
                         reInitilizeTimer();
                         break;
-                    case 2016:
+                    case IStatusCommand.Expired:
                         showExpired("Please Contact Administrator", true);
                         break;
-                    case 2017:
+                    case IStatusCommand.LimitExceed:
                         showExpired("Call Limit Exceed!", false);
                         break;
-                    case 2018: {
+                    case IStatusCommand.ServerReset: {
                         if (!SipEngine.getInstance().getCallAgent().isActiveCall()) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                             editor.putBoolean(AUTO_LOGIN, false);
@@ -1218,7 +1219,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                         }
                     }
                     break;
-                    case 2019: {
+                    case IStatusCommand.RequestTimeout: {
                         if (!SipEngine.getInstance().getCallAgent().isActiveCall() ) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                             editor.putBoolean(AUTO_LOGIN, false);

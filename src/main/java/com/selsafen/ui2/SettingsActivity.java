@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.ajwaatlk.dialer.app.R;
 import com.selsafen.object.UserProfile;
+import com.selsafen.sip.IStatusCommand;
 import com.selsafen.sip.media.AudioControl;
 
 import java.util.ArrayList;
@@ -72,45 +73,45 @@ public class SettingsActivity extends PreferenceActivity {
 	/** The status line's text for an IStatusCommand code; null leaves the line as it is. */
 	public static String getMsg(int status) {
 		switch (status) {
-		case 1000:
+		case IStatusCommand.REGISTER_SUCCESS:
 			return "Registered";
-		case 1001:
+		case IStatusCommand.REGISTER_FAIL:
 			return "Registration Failed";
-		case 402:
+		case IStatusCommand.lowbalance:
 			return "Low Balance";
-		case 403:
+		case IStatusCommand.FORBIDDEN:
 			return "Invalid Username/Password";
-		case 404:
+		case IStatusCommand.NotFound:
 			return "Not Found";
-		case 2001:
+		case IStatusCommand.callStarted:
 			return "Call Started";
-		case 2002:
-		case 2003:
-		case 2004:
+		case IStatusCommand.callEnd:
+		case IStatusCommand.CallClosed:
+		case IStatusCommand.CallBye:
 			return "Call Ended";
-		case 2005:
+		case IStatusCommand.Cancel:
 			return "Call Cancelled";
-		case 2006:
+		case IStatusCommand.Timeout:
 			return "Call Timeout";
-		case 2007:
+		case IStatusCommand.CallRefused:
 			return "Call Refused";
-		case 2008:
+		case IStatusCommand.CallAccepted:
 			return "Connected";
-		case 2009:
+		case IStatusCommand.CallRinging:
 			return "Ringing...";
-		case 2010:
+		case IStatusCommand.Invite:
 			return "Calling...";
-		case 2011:
+		case IStatusCommand.CallIncoming:
 			return "Incoming Call";
-		case 2012:
+		case IStatusCommand.CallProgress:
 			return "Connecting...";
-		case 2016:
+		case IStatusCommand.Expired:
 			return "Account Expired";
-		case 2017:
+		case IStatusCommand.LimitExceed:
 			return "Call Limit Exceed";
-		case 2018:
+		case IStatusCommand.ServerReset:
 			return "Server Reset";
-		case 2019:
+		case IStatusCommand.RequestTimeout:
 			return "Request Timeout";
 		}
 		return null;
