@@ -301,7 +301,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	ua.statusChange(IStatusCommand.CallAccepted, "");
 	try{
 	// Any exception from either notification path is swallowed, so media setup below still runs.
-	if (Build.VERSION.SDK_INT < 26) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 		ua.Notify(1, "Call Connected");
 	}
 	else {

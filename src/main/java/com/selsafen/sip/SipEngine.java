@@ -80,7 +80,7 @@ public class SipEngine extends IntentService {
 
     try {
       // Fixes the default locale for the whole process.
-      Locale.setDefault(new Locale("en", "us"));
+      Locale.setDefault(Locale.US);
     } catch (Exception e) {
       new StringBuilder().append("::").append(e);
     }
@@ -106,7 +106,7 @@ public class SipEngine extends IntentService {
     Notification.Builder notificationBuilder = new Notification.Builder(SipEngine.this);
     notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
     notificationBuilder.setOngoing(true);
-    if (Build.VERSION.SDK_INT >= 16) notificationBuilder.setUsesChronometer(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) notificationBuilder.setUsesChronometer(true);
     notificationBuilder.setContentIntent(resultPendingIntent);
     notificationBuilder.setTicker(getResources().getString(R.string.app_name));
     notificationBuilder.setContentText(text);

@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         setupActionBar();
 
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         mContext = getApplicationContext();
         keyguardManager = KeyguardWrapper.getKeyguardManager(this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 audioManager.startBluetoothSco();
                 bluetoothScoOn = true;
                 bluetoothButton.setImageResource(R.drawable.ic_bluetooth_on);
-                bluetoothButton.setColorFilter(Color.argb(255, 255, 255, 255));
+                bluetoothButton.setColorFilter(Color.WHITE);
             } else {
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     public void onCallLoud(View v) {
         int imgId = R.drawable.speaker;
         ImageButton loudButton = (ImageButton) findViewById(R.id.call_loud);
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!speakerOn) {
             speakerOn = true;
             imgId = R.drawable.speakerloud;

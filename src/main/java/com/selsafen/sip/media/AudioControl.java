@@ -43,8 +43,8 @@ public class AudioControl {
     public static void calleeRingingStart() {
         // One tone generator is created lazily and then reused for every ringing start.
         if(toneGenerator == null)
-            toneGenerator = new ToneGenerator(3, 100);
-        toneGenerator.startTone(23);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
     }
     
     public static boolean isSamsung() {

@@ -2,9 +2,11 @@ package com.selsafen.sip.media;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 import com.selsafen.sip.codecs.Codec;
 import com.selsafen.sip.codecs.Codecs;
@@ -60,10 +62,12 @@ public abstract class GenericAudio {
         // The returned handle identifies the native RTP session in every later RtpPlayer call.
         handle = RtpPlayer.y((short) codec.number(), (short) payloadType, (byte) RTP_CIPHER_ENABLE,  VAD_ENABLE, localPort, 0,ipaddr);
         // The buffer size is computed for 44100 Hz, while the recorder uses the codec's rate.
-        int minBufSize = AudioRecord.getMinBufferSize(44100, 16, 2);
-        audioRecord = new AudioRecord(7, codec.samp_rate(), 16, 2, minBufSize);
-        int minBufSize1 = AudioTrack.getMinBufferSize(44100, 4, 2);
-        audioTrack = new AudioTrack(0, codec.samp_rate(), 4,  2, minBufSize1, 1);
+        int minBufSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, codec.samp_rate(),
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize);
+        int minBufSize1 = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, codec.samp_rate(), AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, minBufSize1, AudioTrack.MODE_STREAM);
         try{
             // If the host can't be resolved, mediaInetAddress keeps its previous static value and
             // mediaIPStr stays empty.
