@@ -49,7 +49,7 @@ public class ListCallLogs extends Activity {
 		c.close();
 		callLogHelper.close();
 
-		ListView listView = (ListView) findViewById(R.id.call_log_list);
+		ListView listView = findViewById(R.id.call_log_list);
 		listView.setAdapter(new CallLogAdapter(this, callLogList));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

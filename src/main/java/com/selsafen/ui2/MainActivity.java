@@ -45,7 +45,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -332,7 +331,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         if (dtmfMode) {
             try {
                 if (SipEngine.getInstance().getCallAgent().isActiveCall()) {
-                    TextView dtmfTextView = (TextView) findViewById(R.id.dailedNumber_dtmf);
+                    TextView dtmfTextView = findViewById(R.id.dailedNumber_dtmf);
                     dtmfTextView.setText(dtmfTextView.getText() + key);
                     SipEngine.getInstance().getCallAgent().sendDTMF(key);
                 }
@@ -411,7 +410,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         final View customView = inflater.inflate(R.layout.actionbar_layout, null);
-        Button logoButton_Layout = (Button) customView.findViewById(R.id.logo1);
+        Button logoButton_Layout = customView.findViewById(R.id.logo1);
         if (headerText != null)
             logoButton_Layout.setText(headerText);
         actionbar.setCustomView(customView, params);//CustomView inflated and set
@@ -429,7 +428,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         StartActivity.startActivity = getApplicationContext();
         setContentView(R.layout.activity_main);
 
-        balanceView = (TextView) findViewById(R.id.balance);
+        balanceView = findViewById(R.id.balance);
         callLogHelper = new CallLogHelper(this);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -445,8 +444,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         headerText = prefs.getString(HEADER_TEXT, null);
         settingsMenuEnabled = prefs.getBoolean(PREF_SETTINGS, false);
 
-        footerView = (TextView) findViewById(R.id.footer);
-        footerTextView = (TextView) findViewById(R.id.footer_txt);
+        footerView = findViewById(R.id.footer);
+        footerTextView = findViewById(R.id.footer_txt);
         footerTextView.setSelected(true);
         findViewById(R.id.logo1);
         if (footerText != null && !footerText.equals("null")) {
@@ -473,16 +472,16 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         new StringBuilder("------> ").append(getVolumeControlStream());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        beforeDialRow = (TableRow) findViewById(R.id.beforeDialRow);
-        afterDialRow = (TableRow) findViewById(R.id.afterDialRow);
-        callTimer = (Chronometer) findViewById(R.id.callTimer);
+        beforeDialRow = findViewById(R.id.beforeDialRow);
+        afterDialRow = findViewById(R.id.afterDialRow);
+        callTimer = findViewById(R.id.callTimer);
 
-        LinearLayout zeroNumber = (LinearLayout) findViewById(R.id.num_zero);
-        ImageButton backDelete = (ImageButton) findViewById(R.id.backDelete);
-        dialedNumberField = (EditText) findViewById(R.id.dailedNumber);
+        LinearLayout zeroNumber = findViewById(R.id.num_zero);
+        ImageButton backDelete = findViewById(R.id.backDelete);
+        dialedNumberField = findViewById(R.id.dailedNumber);
         launchPhoneNumber = getIntent().getStringExtra("PhoneNumber");
         dialedNumberField.setText(launchPhoneNumber);
-        statusMsg = (TextView) findViewById(R.id.statusMsg);
+        statusMsg = findViewById(R.id.statusMsg);
 
 
         try {
@@ -580,7 +579,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void onCallmute(View v) {
         int imgId = R.drawable.mutee;
-        ImageButton muteButton = (ImageButton) findViewById(R.id.call_mute);
+        ImageButton muteButton = findViewById(R.id.call_mute);
         if (!micMuted) {
             GenericAudio.isMute = false;
             micMuted = true;
@@ -594,7 +593,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public void onBluetooth(View v) {
-        ImageButton bluetoothButton = (ImageButton) findViewById(R.id.call_bluetooth);
+        ImageButton bluetoothButton = findViewById(R.id.call_bluetooth);
         new StringBuilder("=====> ").append(audioManager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ").append(audioManager.isBluetoothScoOn());
         try {
             if (!bluetoothScoOn) {
@@ -615,7 +614,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void onCallLoud(View v) {
         int imgId = R.drawable.speaker;
-        ImageButton loudButton = (ImageButton) findViewById(R.id.call_loud);
+        ImageButton loudButton = findViewById(R.id.call_loud);
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!speakerOn) {
             speakerOn = true;
@@ -685,8 +684,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     //=========================================================================//
 
     public void onCallStatus(View v) {
-        CircleButton removeButton = (CircleButton) findViewById(R.id.phone_dial);
-        ImageButton buttonEnd = (ImageButton) findViewById(R.id.phone_end);
+        CircleButton removeButton = findViewById(R.id.phone_dial);
+        ImageButton buttonEnd = findViewById(R.id.phone_end);
         removeButton.setVisibility(View.GONE);
         buttonEnd.setVisibility(View.VISIBLE);
     }
@@ -734,18 +733,18 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     name = getResources().getString(R.string.app_name);
                 }
                 setContentView(R.layout.activity_aftercall);
-                ImageView i = (ImageView) findViewById(R.id.caller_imageview);
+                ImageView i = findViewById(R.id.caller_imageview);
                 Bitmap bitmap = openDisplayPhoto(c);
                 i.setImageBitmap(bitmap);
-                statusMsg = (TextView) findViewById(R.id.statusMsg);
-                dtmfLayout = (TableLayout) findViewById(R.id.dtmf_Num_layout);
-                TextView phno = (TextView) findViewById(R.id.phno);
+                statusMsg = findViewById(R.id.statusMsg);
+                dtmfLayout = findViewById(R.id.dtmf_Num_layout);
+                TextView phno = findViewById(R.id.phno);
                 Spannable span1 = new SpannableString(c);
                 span1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span1.setSpan(new RelativeSizeSpan(0.6f), 0, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span1.setSpan(new ForegroundColorSpan(Color.WHITE), 0, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 phno.setText(TextUtils.concat(name, "\n", span1));
-                callTimer = (Chronometer) findViewById(R.id.callTimer);
+                callTimer = findViewById(R.id.callTimer);
                 SipEngine.getInstance().getCallAgent().call(c);
             }
         }
@@ -1156,7 +1155,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 switch (intent.getIntExtra("status", -1)) {
                     case IStatusCommand.REGISTER_SUCCESS: {
                         if (balance != null && !balance.equals("")) {
-                            TextView balanceView = (TextView) mainActivity.findViewById(R.id.balance);
+                            TextView balanceView = mainActivity.findViewById(R.id.balance);
                             if (balanceView != null)
                                 balanceView.setText(balance);
                             StartActivity.registerBalance = true;
@@ -1248,15 +1247,15 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         }
         volumeBoosterDialog = new Dialog(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View settingsPadLayout = inflater.inflate(R.layout.volume_booster_dialog, (ViewGroup) findViewById(R.id.vol_booster_layout));
+        View settingsPadLayout = inflater.inflate(R.layout.volume_booster_dialog, findViewById(R.id.vol_booster_layout));
 
         volumeBoosterDialog.setTitle("Volume Booster");
         volumeBoosterDialog.setContentView(settingsPadLayout);
 
-        final CheckBox micBooster = (CheckBox) volumeBoosterDialog.findViewById(R.id.checkbox_MicBooster);
-        final CheckBox spkBooster = (CheckBox) volumeBoosterDialog.findViewById(R.id.checkbox_SpkBooster);
-        final SeekBar seekVolume = (SeekBar) volumeBoosterDialog.findViewById(R.id.seek_volume);
-        final SeekBar spkSeekVolume = (SeekBar) volumeBoosterDialog.findViewById(R.id.seek_spk_volume);
+        final CheckBox micBooster = volumeBoosterDialog.findViewById(R.id.checkbox_MicBooster);
+        final CheckBox spkBooster = volumeBoosterDialog.findViewById(R.id.checkbox_SpkBooster);
+        final SeekBar seekVolume = volumeBoosterDialog.findViewById(R.id.seek_volume);
+        final SeekBar spkSeekVolume = volumeBoosterDialog.findViewById(R.id.seek_spk_volume);
         seekVolume.setProgress(Integer.parseInt(prefs.getString(SettingsActivity.MIC_VOLUME, "100")));
         spkSeekVolume.setProgress(Integer.parseInt(prefs.getString(SettingsActivity.SPK_VOLUME, "100")));
 
@@ -1278,7 +1277,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         micBooster.setOnClickListener(new View.OnClickListener() {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-            SeekBar seekBar = (SeekBar) volumeBoosterDialog.findViewById(R.id.seek_volume);
+            SeekBar seekBar = volumeBoosterDialog.findViewById(R.id.seek_volume);
 
             @Override
             public void onClick(View view) {
@@ -1293,7 +1292,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         spkBooster.setOnClickListener(new View.OnClickListener() {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-            SeekBar seekBar = (SeekBar) volumeBoosterDialog.findViewById(R.id.seek_spk_volume);
+            SeekBar seekBar = volumeBoosterDialog.findViewById(R.id.seek_spk_volume);
 
             @Override
             public void onClick(View view) {
@@ -1388,7 +1387,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public void showKeypadClick(View v) {
-        ImageButton showDtmfButton = (ImageButton) findViewById(R.id.show_dtmf);
+        ImageButton showDtmfButton = findViewById(R.id.show_dtmf);
         TranslateAnimation slide = null;
         int imgId = R.drawable.keypadicon;
         if (!keypadVisible) {
@@ -1413,10 +1412,10 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public void resetIcons() {
-        ImageButton muteButton = (ImageButton) findViewById(R.id.call_mute);
+        ImageButton muteButton = findViewById(R.id.call_mute);
         int imgId = R.drawable.mutee;
         muteButton.setImageResource(imgId);
-        ImageButton loudButton = (ImageButton) findViewById(R.id.call_loud);
+        ImageButton loudButton = findViewById(R.id.call_loud);
         imgId = R.drawable.speaker;
         loudButton.setImageResource(imgId);
     }
@@ -1474,7 +1473,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView balanceView = (TextView) mainActivity.findViewById(R.id.balance);
+                            TextView balanceView = mainActivity.findViewById(R.id.balance);
                             if (balanceView != null)
                                 balanceView.setText(StartActivity.emptyString);
                         }

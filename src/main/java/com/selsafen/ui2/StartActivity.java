@@ -122,18 +122,18 @@ public class StartActivity extends Activity implements SipTransReceiver {
 		host = prefs.getString(PREF_HOST, null);
 		opcodeVal = prefs.getString(OPCODE, null);
 		registrationId = prefs.getString(REGISTRATION_ID, null);
-		showpassword = (CheckBox) findViewById(R.id.showpassword);
+		showpassword = findViewById(R.id.showpassword);
 		prefs.getString(storeupdate, "1");
 		getIntent().getBooleanExtra("change_In_Server", false);
 		getIntent().getBooleanExtra("Request_Timeout", false);
-		usernameField = (EditText) findViewById(R.id.username);
-		passwordField = (EditText) findViewById(R.id.password);
+		usernameField = findViewById(R.id.username);
+		passwordField = findViewById(R.id.password);
 
-		auto_login = (CheckBox) findViewById(R.id.autologin);
+		auto_login = findViewById(R.id.autologin);
 
-		opButton = (Button) findViewById(R.id.opButton);
-		opTextField = (EditText) findViewById(R.id.opTxt);
-		dispNameField = (EditText) findViewById(R.id.dispName);
+		opButton = findViewById(R.id.opButton);
+		opTextField = findViewById(R.id.opTxt);
+		dispNameField = findViewById(R.id.dispName);
 
 		SettingsActivity.enable_mic_vol_boost = prefs.getBoolean(SettingsActivity.Enable_mic_Vol_Booster, false);
 		SettingsActivity.enable_spk_vol_boost = prefs.getBoolean(SettingsActivity.Enable_spk_Vol_Booster, false);

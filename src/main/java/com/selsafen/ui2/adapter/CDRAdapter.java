@@ -52,12 +52,12 @@ public class CDRAdapter extends ArrayAdapter<String> {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.activity_cdrlist, parent, false);
-		TextView textView_title = (TextView) rowView.findViewById(R.id.name);
-		TextView textView_details = (TextView) rowView
+		TextView textView_title = rowView.findViewById(R.id.name);
+		TextView textView_details = rowView
 				.findViewById(R.id.number);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.contact_logo);
-		TextView call_amt = (TextView) rowView.findViewById(R.id.call_amt);
-		TextView call_sec = (TextView) rowView.findViewById(R.id.call_sec);
+		ImageView imageView = rowView.findViewById(R.id.contact_logo);
+		TextView call_amt = rowView.findViewById(R.id.call_amt);
+		TextView call_sec = rowView.findViewById(R.id.call_sec);
 
 		CDRListPojo cdrListPojo = cdrList.get(position);
 		cdrListPojo.getName();

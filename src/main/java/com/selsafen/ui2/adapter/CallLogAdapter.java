@@ -68,13 +68,13 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater
 				.inflate(R.layout.activity_callloglist, parent, false);
-		TextView textView_title = (TextView) rowView.findViewById(R.id.name);
-		TextView textView_details = (TextView) rowView
+		TextView textView_title = rowView.findViewById(R.id.name);
+		TextView textView_details = rowView
 				.findViewById(R.id.number);
-		TextView call_time = (TextView) rowView.findViewById(R.id.call_Time);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
-		TextView call_date = (TextView) rowView.findViewById(R.id.call_date);
-		TextView call_duration = (TextView) rowView
+		TextView call_time = rowView.findViewById(R.id.call_Time);
+		ImageView imageView = rowView.findViewById(R.id.logo);
+		TextView call_date = rowView.findViewById(R.id.call_date);
+		TextView call_duration = rowView
 				.findViewById(R.id.call_duration);
 		CallLogPojo cListPojo = callLogList.get(position);
 
