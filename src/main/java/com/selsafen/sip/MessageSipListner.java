@@ -71,7 +71,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
             if (!(lastCallId
                     .endsWith(message.getCallIdHeader().getCallId()))
                     && message.getBody() != null) {
-                message.getBody();
                 if (sipEngine != null)
                     callLogHelper = new CallLogHelper(sipEngine);
             }
@@ -87,7 +86,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
         try {
             defaultReceiver.onTransFailureResponse(client, message);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -97,7 +95,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
         try {
             defaultReceiver.onTransProvisionalResponse(client, message);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -145,7 +142,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
                 defaultReceiver.onTransTimeout(client);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -166,11 +162,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 
     public void sendIMMsg(String to, String body) {
 
-        if (SettingsActivity.LOG) {
-            new StringBuilder().append(body).append(" | ")
-                    .append(to).append(" | ")
-                    .append(opcodeRetry);
-        }
         // Falls back to two built-in servers when no list has been fetched. The list is shared and
         // static, so the fallback stays in it for later calls.
         if (SettingsActivity.fetchIPSList.isEmpty()) {

@@ -15,7 +15,6 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		try {
 

@@ -67,7 +67,6 @@ public class RegisterAgent implements RegistrationClientListener {
 
 			phoneBookCursor = callLogHelper.getPhoneBookList();
 			if (phoneBookCursor != null) {
-				phoneBookCursor.getColumnIndex("_id");
 
 				if (phoneBookCursor.moveToFirst()) {
 					do {
@@ -87,7 +86,6 @@ public class RegisterAgent implements RegistrationClientListener {
 			}
 		} catch (SQLiteException e) {
 
-			this.getClass().getSimpleName();
 			e.printStackTrace();
 		} finally {
 
@@ -113,8 +111,6 @@ public class RegisterAgent implements RegistrationClientListener {
 		fromAddress = new NameAddress(userProfile.getUserName() + "@"
 				+ userProfile.getHost());
 		if (!("".equals(userProfile.getDisplayName()))) {
-			new StringBuilder().append("-------------->   ").append(
-					userProfile.getDisplayName());
 			fromAddress.setDisplayName(userProfile.getDisplayName());
 			toAddress.setDisplayName(userProfile.getDisplayName());
 		}
@@ -127,7 +123,6 @@ public class RegisterAgent implements RegistrationClientListener {
 		// Sends one "offline" NOTIFY to each contact that reported presence; the list is not
 		// cleared here.
 		for (int size = 0; size < NotifySipListner.notifiedContacts.size(); size++) {
-			new StringBuilder().append(NotifySipListner.notifiedContacts.size());
 			NameAddress Subscribeto = new NameAddress(new SipURL(NotifySipListner.notifiedContacts.get(size).toString(), userProfile.getHost()));
 			NameAddress Subscribefrom = new NameAddress(new SipURL(userProfile.getUserName(), userProfile.getHost()));
 
@@ -148,7 +143,6 @@ public class RegisterAgent implements RegistrationClientListener {
 	public void onRegistrationFailure(RegistrationClient registrationClient,
 			NameAddress target, NameAddress contact, String result) {
 
-		new StringBuilder().append(this.registrationStatus);
 		registrationStatus=false;
 		// Maps the failure text to a status code for the UI; a result that matches none of these
 		// leaves the status unchanged.
@@ -219,7 +213,6 @@ public class RegisterAgent implements RegistrationClientListener {
 					}
 
 				} catch (Exception e) {
-					e.getMessage();
 				}
 
 				// Status 1000 is reported even when no balance was found, with bal left as "".

@@ -82,7 +82,6 @@ public class SipEngine extends IntentService {
       // Fixes the default locale for the whole process.
       Locale.setDefault(Locale.US);
     } catch (Exception e) {
-      new StringBuilder().append("::").append(e);
     }
     // A random local port is used for each engine.
     int port = Helper.getRandomPortNumber();

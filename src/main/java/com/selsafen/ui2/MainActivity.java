@@ -71,7 +71,6 @@ import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.GenericAudio;
-import com.selsafen.ui2.pojo.CallLogPojo;
 import com.selsafen.utils.Helper;
 import com.selsafen.utils.ProximityServiceHelper;
 import com.selsafen.utils.keyguard.CallProximityManager;
@@ -275,7 +274,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void endCall() {
         try {
-            String finalCallDuration = callTimer.getText().toString();
             String c = dialedNumberField.getText().toString();
 
             callLogHelper.updateContactTime(c, serverHost, callTimer.getText().toString());
@@ -284,8 +282,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         }
 
-        if (dtmfMode)
-            new StringBuilder(" --- > ").append(dtmfMode);
         dtmfMode = false;
         GenericAudio.isMute = true;
         SettingsActivity.getbalcalled = false;
@@ -314,7 +310,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             keyguardManager.unlock();
             sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            String meg = e.getMessage();
         }
 
 
@@ -403,7 +398,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         actionbar.setDisplayShowTitleEnabled(false);
         actionbar.setDisplayUseLogoEnabled(false);
         actionbar.setDisplayShowCustomEnabled(true);
-        prefs.getString(PREF_BGCOLOR, null);
         actionbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_bg));
         ActionBar.LayoutParams params = new ActionBar.LayoutParams
                 (ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
@@ -447,7 +441,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         footerView = findViewById(R.id.footer);
         footerTextView = findViewById(R.id.footer_txt);
         footerTextView.setSelected(true);
-        findViewById(R.id.logo1);
         if (footerText != null && !footerText.equals("null")) {
             footerTextView.setVisibility(View.VISIBLE);
             footerTextView.setText(footerText);
@@ -470,7 +463,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
         AudioControl.backupAudioState();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        new StringBuilder("------> ").append(getVolumeControlStream());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         beforeDialRow = findViewById(R.id.beforeDialRow);
         afterDialRow = findViewById(R.id.afterDialRow);
@@ -594,7 +586,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void onBluetooth(View v) {
         ImageButton bluetoothButton = findViewById(R.id.call_bluetooth);
-        new StringBuilder("=====> ").append(audioManager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ").append(audioManager.isBluetoothScoOn());
         try {
             if (!bluetoothScoOn) {
                 audioManager.setBluetoothScoOn(true);
@@ -714,7 +705,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     try {
 
                         len = callLogHelper.checkContact(c, "1", serverHost);
-                        new StringBuilder().append(len);
                         if (len == -1) {
                             callLogHelper.insertContact(c, "1", "1", contactName, serverHost, "00.00");
                         } else {
@@ -767,8 +757,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(data);
-        new StringBuilder().append(requestCode).append("  ").append(resultCode);
         if (requestCode == requestCallHistory && resultCode == Activity.RESULT_OK) {
             String number = data.getStringExtra("result");
             dialedNumberField.setText(number);
@@ -778,7 +766,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             dialedNumberField.setText(number);
         }
         if (requestCode == requestPickContact && data != null) {
-            Uri uri = data.getData();
             if (resultCode == Activity.RESULT_OK) {
                 clearDisplay();
                 Uri contactData = data.getData();
@@ -818,16 +805,11 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
     public void redial() {
         Cursor c = callLogHelper.getfirst_Contact();
-        CallLogPojo pojo = null;
-        int nameCol = 0;
         if (c != null) {
-            nameCol = c.getColumnIndex("_id");
             if (c.moveToFirst()) {
                 try {
-                    pojo = new CallLogPojo();
                     String number = c.getString(c.getColumnIndex("contact_id"));
                     dialedNumberField.setText(number);
-                    c.getString(c.getColumnIndex("contact_id"));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1145,7 +1127,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     private final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder().append(intent.getIntExtra("status", -1));
 
             if (callTimer != null)
                 timerText = callTimer.getText().toString();
@@ -1173,7 +1154,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                             Helper.wifiLock(mContext);
                             keyguardManager.lock();
                         } catch (Exception exp) {
-                            new StringBuilder(" --- > ").append(exp.toString());
                         }
                         break;
                     case IStatusCommand.CallRinging:
@@ -1323,7 +1303,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 editor.putString(SettingsActivity.MIC_VOLUME, String.valueOf(seekBar.getProgress()));
                 editor.commit();
                 editor.apply();
-                new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
             }
         });
 
@@ -1345,7 +1324,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                 editor.putString(SettingsActivity.SPK_VOLUME, String.valueOf(seekBar.getProgress()));
                 editor.commit();
                 editor.apply();
-                new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
             }
         });
         volumeBoosterDialog.show();
@@ -1357,7 +1335,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             @Override
             public void run() {
                 try {
-                    new StringBuilder("-------------> ").append(callTimer.getText().toString());
                     callTimer.setText("0:00");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1392,7 +1369,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         int imgId = R.drawable.keypadicon;
         if (!keypadVisible) {
             dtmfLayout.setVisibility(View.VISIBLE);
-            findViewById(R.id.dailedNumber_dtmf);
             slide = new TranslateAnimation(0, 0, (dtmfLayout.getHeight()), 0);
             slide.setDuration(500);
             dtmfLayout.startAnimation(slide);
@@ -1469,7 +1445,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                             StartActivity.emptyString = "";
                         }
                     }
-                    new StringBuilder(" -- ").append(StartActivity.emptyString);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1482,7 +1457,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
             }
 
         } catch (Exception e) {
-            new StringBuilder(" -- ").append(e.getMessage());
         }
     }
 

@@ -123,9 +123,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 		opcodeVal = prefs.getString(OPCODE, null);
 		registrationId = prefs.getString(REGISTRATION_ID, null);
 		showpassword = findViewById(R.id.showpassword);
-		prefs.getString(storeupdate, "1");
-		getIntent().getBooleanExtra("change_In_Server", false);
-		getIntent().getBooleanExtra("Request_Timeout", false);
 		usernameField = findViewById(R.id.username);
 		passwordField = findViewById(R.id.password);
 
@@ -139,7 +136,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 		SettingsActivity.enable_spk_vol_boost = prefs.getBoolean(SettingsActivity.Enable_spk_Vol_Booster, false);
 		SettingsActivity.volume_boost = (((Double.parseDouble(prefs.getString(SettingsActivity.MIC_VOLUME, "100")) / 1000)) + 1);
 		SettingsActivity.spk_volume_boost = (((Double.parseDouble(prefs.getString(SettingsActivity.SPK_VOLUME, "100")) / 1000)) + 1);
-		findViewById(R.id.version);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
 
@@ -285,7 +281,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
 			perms.put(permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
 
-			new StringBuilder("Contacts,Audio,PhoneState  services permission granted").append(grantResults.length).append(" |").append(grantResults.toString()).append(" | ").append(permissions.toString());
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int permissionReadContacts = checkSelfPermission(Manifest.permission.READ_CONTACTS);
@@ -522,8 +517,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 			registrationId = prefs.getString(REGISTRATION_ID, null);
 
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(StartActivity.this).edit();
-			if (SettingsActivity.LOG)
-				new StringBuilder("+++++++++++++++++++++++>>  ").append(submittedOpcode.toString());
 
 			editor.putString(OPCODE, submittedOpcode);
 			editor.putString(PREF_DISP_NAME, dispNameField.getText().toString());

@@ -83,7 +83,6 @@ public class AudioControl {
 	        } catch(Exception e){}
         }
         
-        new StringBuilder().append(savedMode).append("-").append(savedRingerMode).append("-").append(savedSpeakerOn);
     }
     
     public static void setCallMode() {

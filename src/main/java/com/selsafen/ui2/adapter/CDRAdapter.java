@@ -60,7 +60,6 @@ public class CDRAdapter extends ArrayAdapter<String> {
 		TextView call_sec = rowView.findViewById(R.id.call_sec);
 
 		CDRListPojo cdrListPojo = cdrList.get(position);
-		cdrListPojo.getName();
 		textView_details.setText(cdrListPojo.getNumber());
 		textView_title.setText(cdrListPojo.getName());
 		// The duration must be a whole number of seconds in decimal. A null, empty or non-numeric

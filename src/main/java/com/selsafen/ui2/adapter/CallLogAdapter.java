@@ -127,7 +127,6 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		call_duration.setText(ss);
 
-		cListPojo.getContactType();
 
 		// The name is passed so that a letter tile can be drawn when the contact has no photo.
 		imageView.setImageBitmap(openDisplayPhoto(cListPojo.getContactNo(),cListPojo.getContactName()));
