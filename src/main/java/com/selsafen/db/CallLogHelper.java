@@ -251,8 +251,7 @@ public class CallLogHelper extends DBUtils{
 		// At most the ten newest messages from that number, newest first.
 		sQuery = "select * from " + DBConfig.TBL_SMS_HISTORY + " where from_no=? order by _id desc limit 10"; 
 		open();
-		Cursor cur = getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(from_no) });
-		return cur;
+		return getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(from_no) });
 	}
 
 	public void updateMsgStatus() {
@@ -292,8 +291,7 @@ public class CallLogHelper extends DBUtils{
 	public Cursor getOpcodeTime(String opcode2) {
 		sQuery = "select * from " + DBConfig.TBL_OPCODE + " where opcode=? ";
 		open();
-		Cursor cur= getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode2) });
-		return cur;
+		return getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode2) });
 	}
 	/**
 	 * The argument is not used. This returns the newest contacts_log row, like getfirst_Contact.
@@ -301,7 +299,6 @@ public class CallLogHelper extends DBUtils{
 	public Cursor getOpcodeTime1(String opcode) {
 		sQuery = "select * from " + DBConfig.TBL_CONTACTS_LOG + " ORDER BY _id DESC LIMIT 1";
 		open();
-		Cursor cur= execRawQuery(sQuery);
-		return cur;
+		return execRawQuery(sQuery);
 	}
 }

@@ -31,14 +31,11 @@ public class DBUtils {
 	}
 
 	public int delete(String table, String whereClause, String[] whereArgs) {
-		int returnId = this.db.delete(table,whereClause,whereArgs);
-		
-		return returnId;
+		return this.db.delete(table,whereClause,whereArgs);
 	}
 
 	public Cursor execRawQuery(String sql) {
-		Cursor returnCursor = this.db.rawQuery(sql, null);
-		return returnCursor;
+		return this.db.rawQuery(sql, null);
 	}
 
 	public void execSQL(String sql) {
@@ -67,33 +64,28 @@ public class DBUtils {
 
 	}
 	public Cursor query(String table, String[] columns) {
-		Cursor c = this.db.query(table,columns,null,null,null,null,null);		
-		return c;
+		return this.db.query(table,columns,null,null,null,null,null);
 	}	
 	
 	public Cursor query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having, String orderBy) {
-			Cursor c = this.db.query(table,columns,selection, selectionArgs,groupBy,having,orderBy);
-		return c;
+		return this.db.query(table,columns,selection, selectionArgs,groupBy,having,orderBy);
 	}
 
 	public Cursor query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having, String orderBy,
 			String limit) {
-		Cursor c = this.db.query(table,columns,selection, selectionArgs,groupBy,having,orderBy,limit);		
-		return c;
+		return this.db.query(table,columns,selection, selectionArgs,groupBy,having,orderBy,limit);
 	}
 	public Cursor query(boolean distinct, String table, String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy, String limit) {
-		Cursor c = this.db.query(distinct,table,columns,selection,selectionArgs,groupBy,having,orderBy,limit);		
-		return c;
+		return this.db.query(distinct,table,columns,selection,selectionArgs,groupBy,having,orderBy,limit);
 	}
 	
 	public int update(String table, ContentValues values, String whereClause,
 			String[] whereArgs) {
-		int returnId = this.db.update(table,values,whereClause,whereArgs);
-		return returnId;
+		return this.db.update(table,values,whereClause,whereArgs);
 	}
 		
 	class DatabaseHelper extends SQLiteOpenHelper {

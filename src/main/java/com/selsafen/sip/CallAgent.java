@@ -219,15 +219,14 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		SessionDescriptor sdp=new SessionDescriptor(call.getLocalSessionDescriptor());
 		local_audio_port=sdp.getMediaDescriptor("audio").getMedia().getPort();
 
-		SessionDescriptor neg_sdp=remoteSdp;
-		Parser p= new Parser(neg_sdp.getConnection().toString());
+		Parser p= new Parser(remoteSdp.getConnection().toString());
 		p.skipString();
 		p.skipString();
 		String remote_media_address=p.getString();
 		int remote_audio_port=0;
 		// If there are several audio lines, the last one's port wins. The port stays 0 when there
 		// is none.
-		for (Enumeration<?> es=neg_sdp.getMediaDescriptors().elements();es.hasMoreElements();)
+		for (Enumeration<?> es=remoteSdp.getMediaDescriptors().elements();es.hasMoreElements();)
 		{	MediaDescriptor md=(MediaDescriptor)es.nextElement();
 			if (md.getMedia().getMedia().equals("audio")) remote_audio_port=md.getMedia().getPort();
 		}

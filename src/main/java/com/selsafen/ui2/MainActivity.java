@@ -187,8 +187,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     public String matches(String str) {
-        String patternStr = this.numberPattern;
-        Pattern patern = Pattern.compile(patternStr);
+        Pattern patern = Pattern.compile(numberPattern);
         Matcher m = patern.matcher(str);
         StringBuilder sb = new StringBuilder();
         if (m.find()) {
@@ -775,8 +774,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                     String hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-                    if (Boolean.parseBoolean((hasPhone.equalsIgnoreCase("1"))
-                            ? "true" : "false")) {
+                    if (hasPhone.equalsIgnoreCase("1")) {
                         // The picked URI is a phone data row, so its _id selects the number row
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{id}, null);
@@ -1007,8 +1005,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
                         }
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     public void showExit() {
@@ -1261,7 +1258,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
             @Override
             public void onClick(View view) {
-                boolean status = micBooster.isChecked() ? true : false;
+                boolean status = micBooster.isChecked();
                 SettingsActivity.enable_mic_vol_boost = status;
                 seekBar.setEnabled(status);
                 editor.putBoolean(SettingsActivity.Enable_mic_Vol_Booster, status);
@@ -1276,7 +1273,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
             @Override
             public void onClick(View view) {
-                boolean status = spkBooster.isChecked() ? true : false;
+                boolean status = spkBooster.isChecked();
                 SettingsActivity.enable_spk_vol_boost = status;
                 seekBar.setEnabled(status);
                 editor.putBoolean(SettingsActivity.Enable_spk_Vol_Booster, status);

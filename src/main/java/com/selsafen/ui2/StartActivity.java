@@ -137,8 +137,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 		SettingsActivity.volume_boost = (((Double.parseDouble(prefs.getString(SettingsActivity.MIC_VOLUME, "100")) / 1000)) + 1);
 		SettingsActivity.spk_volume_boost = (((Double.parseDouble(prefs.getString(SettingsActivity.SPK_VOLUME, "100")) / 1000)) + 1);
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
-
 		autoLoginEnabled = prefs.getBoolean(AUTO_LOGIN, false);
 		user = prefs.getString(PREF_USERNAME, "");
 		pass = prefs.getString(PREF_PASSWORD, "");
@@ -178,7 +176,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 			applicationInfo = getApplicationContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 			String bgColor = applicationInfo.metaData.get("bgColor").toString();
 			String platinum = applicationInfo.metaData.get("platinum").toString().trim();
-			brand = applicationInfo.metaData.getString("brand").toString();
+			brand = applicationInfo.metaData.getString("brand");
 			String settingsFlag = applicationInfo.metaData.get("settings").toString().trim();
 			if (SettingsActivity.fetchIPSList.isEmpty())
 				Collections.addAll(SettingsActivity.fetchIPSList, applicationInfo.metaData.getString("ips").split(","));
@@ -493,8 +491,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 	}
 
 	public void submit(View v) {
-		submittedOpcode = "";
-
 		submittedOpcode = (platinumOpcode != null) ? platinumOpcode : opTextField.getText().toString();
 
 		if (usernameField.getText().toString().equals("") || passwordField.getText().toString().equals("")) {
@@ -506,8 +502,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 				public void onClick(DialogInterface dialog, int id) {
 				}
 			});
-			AlertDialog alert11 = helpBuilder.create();
-			alert11.show();
+			helpBuilder.create().show();
 			return;
 
 		} else if (Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
@@ -540,7 +535,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
 			user = usernameField.getText().toString();
 			pass = passwordField.getText().toString();
-			String fetch_opcode_value = opcodeVal;
 			SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(thisStartActivity).edit();
 			if (applicationInfo.packageName.equals(getResources().getString(R.string.package_name))) {
 
@@ -550,7 +544,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
 				if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) {
 					SettingsActivity.fetch_opcode = opcodeVal;
-					SipEngine.getInstance().fetchOpcode(fetch_opcode_value);
+					SipEngine.getInstance().fetchOpcode(opcodeVal);
 
 				} else {
 
