@@ -21,14 +21,14 @@ public class CallLogHelper extends DBUtils{
 	 * Stamps the row with the current time in milliseconds. The schema declares noOfTimes as
 	 * integer, so SQLite stores numeric text there as an integer. totalMin is stored as text.
 	 */
-	public void insertContact(String contactId, String flag, String noOfTime, String contactName, String logginHost,String totalMin) {
+	public void insertContact(String contactId, String flag, String noOfTime, String contactName, String loggedHost,String totalMin) {
 		ContentValues values = new ContentValues();
 		values.put("contact_id",contactId);
 		values.put("flag",flag);
 		values.put("noOfTimes",noOfTime);
 		values.put("contactName",contactName);
 		values.put("time",System.currentTimeMillis());
-		values.put("loggedHost",logginHost);
+		values.put("loggedHost",loggedHost);
 		values.put("totalMin",totalMin);
 		open();
 		insert(DBConfig.TBL_CONTACTS_LOG, null, values);
@@ -77,11 +77,11 @@ public class CallLogHelper extends DBUtils{
 		return count;
 	}
 
-	public int checkContact(String fname, String contactId, String getloggedHost) {
+	public int checkContact(String contactId, String flag, String loggedHost) {
 		sQuery = "select * from " + DBConfig.TBL_CONTACTS_LOG + 
 			" where contact_id=? and " + "flag=? and " + "loggedHost=?";
 		open();
-		Cursor cur = getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(fname), String.valueOf(contactId), String.valueOf(getloggedHost) });
+		Cursor cur = getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(contactId), String.valueOf(flag), String.valueOf(loggedHost) });
 		// the last matching row wins; -1 when nothing matches
 		int count = -1;
 		if (cur.moveToFirst()){
@@ -104,12 +104,12 @@ public class CallLogHelper extends DBUtils{
 	 * Matches on contact_id and loggedHost only. flag is not in the filter, so every row for that
 	 * contact and host gets the new values.
 	 */
-	public void updateContact(String contact_id, String flag, String noOfTimes, String getloggedHost,String totalMin) {
+	public void updateContact(String contact_id, String flag, String noOfTimes, String loggedHost,String totalMin) {
 		ContentValues values = new ContentValues();
 		values.put("noOfTimes",noOfTimes);
 		values.put("totalMin",totalMin);
 		open();
-		update(DBConfig.TBL_CONTACTS_LOG, values, "contact_id=? and loggedHost=?",new String[] { contact_id,getloggedHost });
+		update(DBConfig.TBL_CONTACTS_LOG, values, "contact_id=? and loggedHost=?",new String[] { contact_id,loggedHost });
 		close();
 		
 	}
@@ -145,12 +145,12 @@ public class CallLogHelper extends DBUtils{
 	 * Returns the number of rows for this opcode and userName pair. A result of 0 means absent,
 	 * which insertOpcode relies on.
 	 */
-	public int getOpcode(String opcode, String opcode_flag) {
+	public int getOpcode(String opcode, String userName) {
 		int check=0;
 	sQuery = "select * from " + DBConfig.TBL_OPCODE +
 			" where opcode=? and userName=?";
 	open();
-	Cursor c= getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode), String.valueOf(opcode_flag) });
+	Cursor c= getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode), String.valueOf(userName) });
 	
 	check = c.getCount();
 	c.close();
@@ -160,24 +160,24 @@ public class CallLogHelper extends DBUtils{
 	/**
 	 * Same count, but the serverSent state must also match.
 	 */
-	public int getOpcode(String opcode, String opcode_flag,String serverSent) 
+	public int getOpcode(String opcode, String userName,String serverSent) 
 	{int check=0;
 	sQuery = "select * from " + DBConfig.TBL_OPCODE +
 			" where opcode=? and userName=? and serverSent=?";
 	open();
-	Cursor c= getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode), String.valueOf(opcode_flag), String.valueOf(serverSent) });
+	Cursor c= getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode), String.valueOf(userName), String.valueOf(serverSent) });
 	check = c.getCount();
 	c.close();
 	return check;
 }
-	public void insertOpcode(String opcode, String opcode_flag ) {
+	public void insertOpcode(String opcode, String userName ) {
 		// This check followed by the insert keeps at most one row per pair only when calls are not
 		// interleaved. New rows start as "pending" until updateOpcode changes serverSent.
-		int check = getOpcode(opcode,opcode_flag);
+		int check = getOpcode(opcode,userName);
 		if(check==0){
 		ContentValues values = new ContentValues();
 		values.put("opcode",opcode);
-		values.put("userName",opcode_flag);
+		values.put("userName",userName);
 		values.put("serverSent","pending");
 		values.put("time",System.currentTimeMillis());
 		open();
@@ -186,11 +186,11 @@ public class CallLogHelper extends DBUtils{
 		}
 	}
 
-	public void updateOpcode(String opcode, String opcode_flag, String serverSent)  {
+	public void updateOpcode(String opcode, String userName, String serverSent)  {
 		ContentValues values = new ContentValues();
 		values.put("serverSent",serverSent);
 		open();
-		update(DBConfig.TBL_OPCODE, values, "userName=? and opcode=?",new String[] { opcode_flag,opcode });
+		update(DBConfig.TBL_OPCODE, values, "userName=? and opcode=?",new String[] { userName,opcode });
 		close();
 	}
 
@@ -271,27 +271,27 @@ public class CallLogHelper extends DBUtils{
 	}
 
 	public void updateContactTime(String call_no, String loggedHost,
-			String string) {
+			String totalMin) {
 		ContentValues values = new ContentValues();
-		values.put("totalMin",string);		
+		values.put("totalMin",totalMin);		
 		open();
 		update(DBConfig.TBL_CONTACTS_LOG, values, "contact_id=? and loggedHost=? ",new String[] { call_no,loggedHost });
 		close();
 	}
 	
-	public void updatecalltime(String call_no, String flag,String string,String logginHost,String minTime) {
+	public void updatecalltime(String call_no, String flag,String noOfTimes,String loggedHost,String totalMin) {
 		ContentValues values = new ContentValues();
-		values.put("noOfTimes",string);
-		values.put("totalMin", minTime);
+		values.put("noOfTimes",noOfTimes);
+		values.put("totalMin", totalMin);
 		open();
 		// Same columns and filter as updateContact. flag is not used.
-		update(DBConfig.TBL_CONTACTS_LOG, values, "contact_id=? and loggedHost=?",new String[] { call_no,logginHost });
+		update(DBConfig.TBL_CONTACTS_LOG, values, "contact_id=? and loggedHost=?",new String[] { call_no,loggedHost });
 		close();
 	}
-	public Cursor getOpcodeTime(String opcode2) {
+	public Cursor getOpcodeTime(String opcode) {
 		sQuery = "select * from " + DBConfig.TBL_OPCODE + " where opcode=? ";
 		open();
-		return getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode2) });
+		return getSQLiteDatabase().rawQuery(sQuery, new String[] { String.valueOf(opcode) });
 	}
 	/**
 	 * The argument is not used. This returns the newest contacts_log row, like getfirst_Contact.

@@ -15,15 +15,15 @@ public interface DBConfig {
 	String TBL_SMS_HISTORY="sms_history";
 	String TBL_OPCODE="opcode";
 	
-	String TABLE_NAME1="create table "+TBL_CONTACTS_LOG+" (_id integer primary key autoincrement," +
+	String CREATE_CONTACTS_LOG="create table "+TBL_CONTACTS_LOG+" (_id integer primary key autoincrement," +
 	"contact_id text, flag integer, noOfTimes integer, contactName text, time long, loggedHost text, totalMin text);";
-	String TABLE_NAME2="create table "+TBL_PHONE_BOOK+" (_id integer primary key autoincrement," +
+	String CREATE_PHONE_BOOK="create table "+TBL_PHONE_BOOK+" (_id integer primary key autoincrement," +
 	"fname text, phno text, status text);";
-	String TABLE_NAME3="create table "+TBL_IM_MSG+" (_id integer primary key autoincrement," +
+	String CREATE_IM_MSG="create table "+TBL_IM_MSG+" (_id integer primary key autoincrement," +
 	"from_no text, to_no text, type text, msg text, status text);";
-	String TABLE_NAME4 = "create table "+TBL_SMS_HISTORY+"(_id integer primary key autoincrement, from_no text, to_no text, msg text, " +
+	String CREATE_SMS_HISTORY = "create table "+TBL_SMS_HISTORY+"(_id integer primary key autoincrement, from_no text, to_no text, msg text, " +
 	"delivery_status, time long)";
-	String TABLE_NAME5="create table "+TBL_OPCODE+"(_id integer primary key autoincrement, opcode text," +
+	String CREATE_OPCODE="create table "+TBL_OPCODE+"(_id integer primary key autoincrement, opcode text," +
 	"userName text, serverSent text, time long)";
 	
 	
