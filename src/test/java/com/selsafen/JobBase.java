@@ -30,7 +30,7 @@ public abstract class JobBase {
 		StartActivity.registerBalance = false;
 		SettingsActivity.getbalcalled = false;
 		SettingsActivity.enable_mic_vol_boost = SettingsActivity.enable_spk_vol_boost = false;
-		GenericAudio.isMute = true;
+		GenericAudio.isMicOn = true;
 		MainActivity.fromIncommingAct = "1";
 		softswitch = new Softswitch("stubs/softswitch.txt", 5070);
 		softswitch.start();

@@ -72,7 +72,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	 * True means no stream runs for the current call. launchMedia starts one only while it is
 	 * true, then clears it. stopMedia and call() set it again.
 	 */
-	private boolean isRTPStarted = true;
+	private boolean isRTPStopped = true;
 
 	static String callModeKey = "Speaker";	static String callMode;
 	/** Constructs a CallAgent */
@@ -93,7 +93,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		
 		// Must be reset before dialing so the first launchMedia for this call can start the
 		// stream.
-		isRTPStarted = true;
+		isRTPStopped = true;
 		
 		ProximityServiceHelper.startService(MainActivity.mContext);
 		
@@ -233,9 +233,9 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 
 		// create and start a new media application once per call
 
-		if (isRTPStarted) {
+		if (isRTPStopped) {
 
-			isRTPStarted = false;
+			isRTPStopped = false;
 			audio_app = new UdpAudio(MainActivity.mContext, remote_media_address, remote_audio_port, local_audio_port, selected_codec);
 			audio_app.startStream();
 		}
@@ -245,7 +245,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	/** Stops media application */
 	public void stopMedia() {
 		// Resetting the flag lets the next launchMedia build a fresh stream.
-		isRTPStarted = true;
+		isRTPStopped = true;
 		if (audio_app!=null)
 		{
 			audio_app.stopStream();
@@ -304,11 +304,11 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		ua.Notify(1, "Call Connected");
 	}
 	else {
-		ua.appnotyfyorio("Call Connected");
+		ua.notifyOreo("Call Connected");
 	}
 	}
 	catch (Exception e) {}
-	// stopMedia clears the once-per-call flag, so the stream started during progress is replaced
+	// stopMedia sets isRTPStopped again, so the stream started during progress is replaced
 	// by one built from the final answer.
 	stopMedia();
 	launchMedia();

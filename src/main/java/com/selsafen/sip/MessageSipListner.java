@@ -172,15 +172,15 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
         // Chooses a random server from the list, indices 0 to size-1, so the retry can go to a
         // different server or the same one.
         int index = Helper.generateRandom(0, finalIndex);
-        String routinServers = SettingsActivity.fetchIPSList.get(index);
+        String routingServer = SettingsActivity.fetchIPSList.get(index);
 
         // Both branches choose the same server; the only difference is that the flag alternates,
         // making every other call a retry.
         if (!opcodeRetry) {
-            serverAddress = routinServers;
+            serverAddress = routingServer;
             opcodeRetry = true;
         } else {
-            serverAddress = routinServers;
+            serverAddress = routingServer;
             opcodeRetry = false;
         }
 

@@ -122,8 +122,8 @@ public class RegisterAgent implements RegistrationClientListener {
 
 		// Sends one "offline" NOTIFY to each contact that reported presence; the list is not
 		// cleared here.
-		for (int size = 0; size < NotifySipListner.notifiedContacts.size(); size++) {
-			NameAddress Subscribeto = new NameAddress(new SipURL(NotifySipListner.notifiedContacts.get(size).toString(), userProfile.getHost()));
+		for (int i = 0; i < NotifySipListner.notifiedContacts.size(); i++) {
+			NameAddress Subscribeto = new NameAddress(new SipURL(NotifySipListner.notifiedContacts.get(i).toString(), userProfile.getHost()));
 			NameAddress Subscribefrom = new NameAddress(new SipURL(userProfile.getUserName(), userProfile.getHost()));
 
 			Message SubscribeToMsg = MessageFactory.createRequest(sipProvider, "NOTIFY", Subscribeto, Subscribefrom, null);

@@ -117,7 +117,7 @@ public class SipEngine extends IntentService {
   }
 
   @TargetApi(Build.VERSION_CODES.O)
-  public void appnotyfyorio(String text) {
+  public void notifyOreo(String text) {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     String id = getString(R.string.app_name);
     NotificationChannel mChannel = null;

@@ -16,7 +16,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public abstract class GenericAudio {
-    public static boolean isMute = true;
+    public static boolean isMicOn = true;
     public static InetAddress mediaInetAddress;
     public static int mediaPort;
     public AudioControl audioControl;

@@ -48,7 +48,7 @@ public class MediaTest {
 		});
 		far = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		far.setSoTimeout(500);
-		GenericAudio.isMute = true;
+		GenericAudio.isMicOn = true;
 		SettingsActivity.enable_mic_vol_boost = SettingsActivity.enable_spk_vol_boost = false;
 		audio = new UdpAudio(RuntimeEnvironment.getApplication(), "127.0.0.1", far.getLocalPort(), Helper.getRandomPortNumber(), new Codecs.Map(0, Codecs.get(0)));
 		audio.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 1600,
@@ -65,7 +65,7 @@ public class MediaTest {
 	public void stop() {
 		audio.stopStream();
 		far.close();
-		GenericAudio.isMute = true;
+		GenericAudio.isMicOn = true;
 		SettingsActivity.enable_mic_vol_boost = SettingsActivity.enable_spk_vol_boost = false;
 	}
 
@@ -88,14 +88,14 @@ public class MediaTest {
 
 	@Test
 	public void mutedMicrophoneSendsNothing() throws Exception {
-		GenericAudio.isMute = false;
+		GenericAudio.isMicOn = false;
 		audio.startStream();
 		try {
 			far.receive(new DatagramPacket(new byte[2048], 2048));
 			throw new AssertionError("a muted call sent audio");
 		} catch (SocketTimeoutException e) {
 		}
-		GenericAudio.isMute = true;
+		GenericAudio.isMicOn = true;
 		assertTrue(Math.abs(nextSample() - 1000) < 100);
 	}
 

@@ -48,7 +48,7 @@ public class UdpAudio extends GenericAudio {
 		sender.start();
 	}
 
-	/** Reads a frame every 20 ms and, unless muted (isMute false), sends it as one RTP packet. */
+	/** Reads a frame every 20 ms and, unless muted (isMicOn false), sends it as one RTP packet. */
 	void send() {
 		short[] lin = new short[frameSamples];
 		byte[] buf = new byte[12 + frameSamples];
@@ -56,7 +56,7 @@ public class UdpAudio extends GenericAudio {
 		try {
 			while (running) {
 				int n = audioRecord.read(lin, 0, frameSamples);
-				if (n > 0 && isMute) {
+				if (n > 0 && isMicOn) {
 					if (SettingsActivity.enable_mic_vol_boost) scale(lin, n, SettingsActivity.volume_boost);
 					int len = RtpPlayer.m(handle, lin, 0, buf, n, 0, 0);
 					if (len > 0) socket.send(new DatagramPacket(buf, len, mediaInetAddress, mediaPort));
