@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         }
 
         dtmfMode = false;
-        GenericAudio.isMute = true;
+        GenericAudio.isMicOn = true;
         SettingsActivity.getbalcalled = false;
         ProximityServiceHelper.stopService(mContext);
         setVolumeControlStream(savedStreamType);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         super.onCreate(savedInstanceState);
         registerReceiver(mainReceiver, new IntentFilter(SettingsActivity.MAIN_ACTIVITY_BRECEIVER));
         mainActivity = this;
-        StartActivity.startActivity = getApplicationContext();
+        StartActivity.appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
 
         balanceView = findViewById(R.id.balance);
@@ -572,11 +572,11 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
         int imgId = R.drawable.mutee;
         ImageButton muteButton = findViewById(R.id.call_mute);
         if (!micMuted) {
-            GenericAudio.isMute = false;
+            GenericAudio.isMicOn = false;
             micMuted = true;
             imgId = R.drawable.muted;
         } else {
-            GenericAudio.isMute = true;
+            GenericAudio.isMicOn = true;
             micMuted = false;
             imgId = R.drawable.mutee;
         }
@@ -674,9 +674,9 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     //=========================================================================//
 
     public void onCallStatus(View v) {
-        CircleButton removeButton = findViewById(R.id.phone_dial);
+        CircleButton dialButton = findViewById(R.id.phone_dial);
         ImageButton buttonEnd = findViewById(R.id.phone_end);
-        removeButton.setVisibility(View.GONE);
+        dialButton.setVisibility(View.GONE);
         buttonEnd.setVisibility(View.VISIBLE);
     }
 
@@ -932,7 +932,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
     }
 
     @Override
-    public void onProximityTrackingChanged(boolean executeSmsListener) {
+    public void onProximityTrackingChanged(boolean acquired) {
 
     }
 

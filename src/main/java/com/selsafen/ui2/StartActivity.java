@@ -54,7 +54,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 	Runnable pendingRunnable;
 	public static StartActivity thisStartActivity;
 	String submittedOpcode;
-	public static Context startActivity;
+	public static Context appContext;
 	SharedPreferences prefs = null;
 	String host = null;
 	static String unusedText = "";
@@ -116,7 +116,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
 		SettingsActivity.service = new Intent(this, SipEngine.class);
 		startService(SettingsActivity.service);
-		startActivity = getApplicationContext();
+		appContext = getApplicationContext();
 		thisStartActivity = StartActivity.this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
 		host = prefs.getString(PREF_HOST, null);
@@ -311,7 +311,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
-									Helper.checkAndRequestPermissions(StartActivity.startActivity, thisStartActivity);
+									Helper.checkAndRequestPermissions(StartActivity.appContext, thisStartActivity);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 
@@ -349,7 +349,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 					});
 
 				}
-				Toast.makeText(startActivity, "Invalid opcode!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, "Invalid opcode!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -360,16 +360,16 @@ public class StartActivity extends Activity implements SipTransReceiver {
 	}
 
 	@Override
-	public void onTransSuccessResponse(TransactionClient tc, final Message resp, boolean provIsDone) {
+	public void onTransSuccessResponse(TransactionClient tc, final Message resp, boolean balance) {
 
 		CallLogHelper callLogHelper = new CallLogHelper(thisStartActivity);
 
 		callLogHelper.insertOpcode(opcodeVal, user);
 		callLogHelper.close();
 
-		final String call_Quality_url = resp.getHeader("out").getValue();
+		final String outboundAddress = resp.getHeader("out").getValue();
 
-		final String serverip1 = resp.getHeader("si").getValue();
+		final String serverAddress = resp.getHeader("si").getValue();
 		final String balanceUrl = resp.getHeader("bal").getValue();
 		final String headerText = resp.getHeader("hd").getValue();
 
@@ -393,31 +393,31 @@ public class StartActivity extends Activity implements SipTransReceiver {
 				try {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(thisStartActivity).edit();
 
-					if (serverip1.indexOf(":") != -1) {
+					if (serverAddress.indexOf(":") != -1) {
 						try {
-							editor.putString(PREF_PORT, serverip1.split(":")[1]);
-							editor.putString(PREF_HOST, serverip1.split(":")[0]);
+							editor.putString(PREF_PORT, serverAddress.split(":")[1]);
+							editor.putString(PREF_HOST, serverAddress.split(":")[0]);
 
 						} catch (Exception e) {
 
 						}
 
 					} else {
-						editor.putString(PREF_HOST, serverip1);
+						editor.putString(PREF_HOST, serverAddress);
 
 					}
 
-					if (call_Quality_url.indexOf(":") != -1) {
+					if (outboundAddress.indexOf(":") != -1) {
 						try {
-							editor.putString(OUTBOUND_HOST, call_Quality_url.split(":")[0]);
-							editor.putString(OUTBOUND_PORT, call_Quality_url.split(":")[1]);
+							editor.putString(OUTBOUND_HOST, outboundAddress.split(":")[0]);
+							editor.putString(OUTBOUND_PORT, outboundAddress.split(":")[1]);
 
 						} catch (Exception e) {
 
 						}
 
 					} else {
-						editor.putString(OUTBOUND_HOST, call_Quality_url);
+						editor.putString(OUTBOUND_HOST, outboundAddress);
 
 					}
 
@@ -437,7 +437,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 					editor.commit();
 					editor.apply();
 
-					if (serverip1 != null) {
+					if (serverAddress != null) {
 
 						thisStartActivity.finish();
 						thisStartActivity.startActivity(new Intent(thisStartActivity, MainActivity.class));
@@ -485,7 +485,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 					});
 
 				}
-				Toast.makeText(startActivity, "Connection Timeout!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, "Connection Timeout!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -505,7 +505,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
 			helpBuilder.create().show();
 			return;
 
-		} else if (Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
+		} else if (Helper.checkAndRequestPermissions(appContext, thisStartActivity)) {
 
 			submittedOpcode = SettingsActivity.PREFIX + submittedOpcode;
 
