@@ -30,12 +30,7 @@ public class AudioControl {
         ringtonePlayer = null;
         manager = null;
     }
-    /**
-     * The field is cleared and then assigned; the net effect is that the given manager is kept.
-     */
     public AudioControl(AudioManager manager) {
-        ringtonePlayer = null;
-        this.manager = null;
         ringtonePlayer = null;
         this.manager = manager;
     }

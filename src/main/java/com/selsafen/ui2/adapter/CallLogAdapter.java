@@ -97,15 +97,6 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 		ss.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, ss.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		// ss1 is built but never set on a view, so call_duration is filled from the ss rebuilt
-		// further down.
-		SpannableString ss1 = new SpannableString(cListPojo.getTotalTime());
-		ss1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
-				ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss1.setSpan(new RelativeSizeSpan(0.7f), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss1.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, ss1.length(),
-				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
 		textView_details
 				.setText(TextUtils.concat(cListPojo.getContactNo()));
 
