@@ -268,13 +268,13 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 			imei =  "-";
 		}
 			
-		Header h = new Header("opcode", userProfile.getOpCode());
-		Header h1 = new Header("mparam",SettingsActivity.mparam+":"+userProfile.getOpCode()+":A3007");
-		Header h3 = new Header("imei",imei);
+		Header opcodeHeader = new Header("opcode", userProfile.getOpCode());
+		Header mparamHeader = new Header("mparam",SettingsActivity.mparam+":"+userProfile.getOpCode()+":A3007");
+		Header imeiHeader = new Header("imei",imei);
 
-		req.addHeader(h,false);	
-		req.addHeader(h1,false);	
-		req.addHeader(h3,false);	
+		req.addHeader(opcodeHeader,false);	
+		req.addHeader(mparamHeader,false);	
+		req.addHeader(imeiHeader,false);	
 	}
 	
 	static public void main(String args[]){

@@ -123,16 +123,16 @@ public class RegisterAgent implements RegistrationClientListener {
 		// Sends one "offline" NOTIFY to each contact that reported presence; the list is not
 		// cleared here.
 		for (int i = 0; i < NotifySipListner.notifiedContacts.size(); i++) {
-			NameAddress Subscribeto = new NameAddress(new SipURL(NotifySipListner.notifiedContacts.get(i).toString(), userProfile.getHost()));
-			NameAddress Subscribefrom = new NameAddress(new SipURL(userProfile.getUserName(), userProfile.getHost()));
+			NameAddress notifyTo = new NameAddress(new SipURL(NotifySipListner.notifiedContacts.get(i).toString(), userProfile.getHost()));
+			NameAddress notifyFrom = new NameAddress(new SipURL(userProfile.getUserName(), userProfile.getHost()));
 
-			Message SubscribeToMsg = MessageFactory.createRequest(sipProvider, "NOTIFY", Subscribeto, Subscribefrom, null);
+			Message notifyMsg = MessageFactory.createRequest(sipProvider, "NOTIFY", notifyTo, notifyFrom, null);
 
 			Header eventItem = new Header("Event", "offline");
-			SubscribeToMsg.addHeader(eventItem, false);
+			notifyMsg.addHeader(eventItem, false);
 
 			if (sipProvider != null) {
-				sipProvider.sendMessage(SubscribeToMsg);
+				sipProvider.sendMessage(notifyMsg);
 
 			}
 		}

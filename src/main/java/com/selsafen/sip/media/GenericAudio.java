@@ -65,9 +65,9 @@ public abstract class GenericAudio {
         int minBufSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, codec.samp_rate(),
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize);
-        int minBufSize1 = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minTrackBufSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, codec.samp_rate(), AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, minBufSize1, AudioTrack.MODE_STREAM);
+                AudioFormat.ENCODING_PCM_16BIT, minTrackBufSize, AudioTrack.MODE_STREAM);
         try{
             // If the host can't be resolved, mediaInetAddress keeps its previous static value and
             // mediaIPStr stays empty.
