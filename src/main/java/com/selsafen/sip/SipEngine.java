@@ -186,9 +186,12 @@ public class SipEngine extends IntentService {
 
   public void init() {
     userProfile = SettingsActivity.getUserProfile(getApplicationContext());
+    // Without an outbound host the requests go straight to the switch.
     if (userProfile.isOutBound())
       sipProvider.setOutboundProxy(
           new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
+    else
+      sipProvider.setOutboundProxy(null);
     // The old watcher and registration are stopped first so that only one set of agents uses the
     // provider.
     if (callWatcher != null) {
@@ -196,9 +199,6 @@ public class SipEngine extends IntentService {
       callWatcher = null;
     }
     if (registerAgent != null) registerAgent.halt();
-
-    // Without an outbound host the requests go straight to the switch.
-    if (!userProfile.isOutBound()) sipProvider.setOutboundProxy(null);
 
     registerAgent = new RegisterAgent(this, sipProvider);
     // The call agent must exist before the REGISTER answer, whose callback asks it for a call.
