@@ -228,7 +228,6 @@ public class SipEngine extends IntentService {
 
   @Override
   public void onDestroy() {
-    stopForeground(true);
     halt();
     instance = null;
     super.onDestroy();
